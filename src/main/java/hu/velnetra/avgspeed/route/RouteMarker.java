@@ -1,0 +1,8 @@
+package hu.velnetra.avgspeed.route;
+
+/**
+ * Has no members.
+ */
+public class RouteMarker {
+
+}
