@@ -1,5 +1,7 @@
 package hu.velnetra.slidinguppanel;
 
+import com.sothree.slidinguppanel.ScrollableViewHelper;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -8,10 +10,11 @@ import android.widget.ScrollView;
 /**
  * Measures how far a scrollable view is from its top or bottom edge, in pixels.
  */
-public class ScrollOffsetHelper
+public class ScrollOffsetHelper extends ScrollableViewHelper
 {
     // Returns how far the view is scrolled from its top (fromTop) or from its bottom, or 0 for unsupported views
-    public int computeScrollOffset(View view, boolean fromTop)
+    @Override
+    public int getScrollableViewScrollPosition(View view, boolean fromTop)
     {
         int scrollOffset;
 

@@ -30,7 +30,8 @@ import hu.velnetra.mapview.MapPositionKey;
 import hu.velnetra.mapview.compass.CompassLayer;
 import hu.velnetra.mapview.layers.LocationLayer;
 import hu.velnetra.mapview.layers.ScaleBarLayer;
-import hu.velnetra.slidinguppanel.SlidingUpPanelLayout;
+import hu.velnetra.slidinguppanel.ScrollOffsetHelper;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.util.HashMap;
@@ -391,6 +392,7 @@ public class MapActivity extends MapPositionKey {
         }
 
         mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout.setScrollableViewHelper(new ScrollOffsetHelper());
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {

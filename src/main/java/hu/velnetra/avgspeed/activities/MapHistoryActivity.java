@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import hu.velnetra.map.MapPositionKey;
-import hu.velnetra.map.layers.marker.LocationMarker;
+import hu.velnetra.mapview.MapPositionKey;
+import hu.velnetra.compass.marker.LocationMarker;
 import hu.velnetra.avgspeed.AvgSpeedApplication;
 import hu.velnetra.avgspeed.R;
 import hu.velnetra.avgspeed.database.LocationInfo;
@@ -21,7 +21,7 @@ import hu.velnetra.avgspeed.database.MeasurementDatabase;
 import hu.velnetra.avgspeed.database.SpeedCalculator;
 import hu.velnetra.avgspeed.util.AppVersion;
 import hu.velnetra.avgspeed.util.GeoUtils;
-import hu.velnetra.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class MapHistoryActivity extends MapActivity {
         // Calls made after the marker is placed redraw the map at once rather than waiting for the
         // next frame.
         marker=LocationMarker.create(AndroidGraphics.drawableToBitmap(getResources(), R.drawable.location_marker_red),mMap);
-        marker.setPosition(geo);
+        marker.showPoint(geo);
         mMap.layers().add(marker);
         mMap.updateMap(true);
         mMap.render();
@@ -177,7 +177,7 @@ public class MapHistoryActivity extends MapActivity {
         // does not reset the saved map position again.
         getIntent().putExtra("start",false);
         MeasurementDatabase database=MeasurementDatabase.getInstance(this);
-        Map<String,Object> maps=GeoUtils.parseTrackMap(database.getMeasurement(id).getTrackData());
+        Map<String,Object> maps=GeoUtils.parseTrackMap(database.getMeasurement(id).getEncodedRoute());
         // These casts require parseTrackMap to return LinkedList instances under these exact keys;
         // any other list type throws ClassCastException.
         points=(LinkedList<GeoPoint>)maps.get("points");

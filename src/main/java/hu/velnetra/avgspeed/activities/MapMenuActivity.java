@@ -17,7 +17,7 @@ import hu.velnetra.avgspeed.R;
 import hu.velnetra.avgspeed.database.LocationInfo;
 import hu.velnetra.avgspeed.database.SpeedCalculator;
 import hu.velnetra.avgspeed.menu.MenuSetup;
-import hu.velnetra.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Modified MapActivity to menu handling.

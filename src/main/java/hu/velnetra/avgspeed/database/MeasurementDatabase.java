@@ -177,7 +177,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             // Id 0 is passed, but insertMeasurement does not write ID, so AUTOINCREMENT assigns
             // new ids.
             insertMeasurement(info,
-                    new Trip(0, obj.getString("NAME"), obj.getInt("WIDTH"), obj.getString("COLOR"), obj.getString("COORDINATES"), obj.getLong("DATE")));
+                    new Trip(0, obj.getString("NAME"), obj.getInt("WIDTH"), obj.isNull("COLOR") ? null : obj.getString("COLOR"), obj.isNull("COORDINATES") ? null : obj.getString("COORDINATES"), obj.getLong("DATE")));
         }
 
         return true;

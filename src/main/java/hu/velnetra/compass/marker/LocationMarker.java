@@ -7,7 +7,7 @@ import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
 
-public class LocationMarker extends ItemizedLayer<MarkerItem> {
+public class LocationMarker extends ItemizedLayer {
     public LocationMarker(Map map, MarkerSymbol defaultMarker) {
         super(map, defaultMarker);
     }

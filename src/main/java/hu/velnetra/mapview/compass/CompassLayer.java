@@ -1,4 +1,4 @@
-package hu.velnetra.compass;
+package hu.velnetra.mapview.compass;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -21,7 +21,7 @@ import org.oscim.map.Map;
  * back to OFF. The constructor registers the sensor listener at once.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public abstract class CompassControl {
+public abstract class CompassLayer {
 
     public enum Mode {
         OFF,
@@ -39,7 +39,7 @@ public abstract class CompassControl {
     private Mode mode = Mode.OFF;
     private float mAngle = 0;
 
-    public CompassControl(ImageView compass, Context context, Map map) {
+    public CompassLayer(ImageView compass, Context context, Map map) {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // With TYPE_ORIENTATION, values[0] is the azimuth in degrees, which the listener uses
         // directly as a rotation.

@@ -1,4 +1,4 @@
-package hu.velnetra.overlay;
+package hu.velnetra.mapview.layers;
 
 import android.Manifest;
 import android.annotation.TargetApi;

@@ -1,4 +1,4 @@
-package hu.velnetra.overlay;
+package hu.velnetra.mapview.layers;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +21,7 @@ import org.oscim.renderer.BitmapRenderer;
  * Draws the scale into a 250x64 bitmap shown through a BitmapRenderer. It redraws on every map
  * event except UPDATE_EVENT.
  */
-public class ScaleBar extends Layer implements Map.UpdateListener {
+public class ScaleBarLayer extends Layer implements Map.UpdateListener {
 
     public enum LengthUnit {
         FOOT,
@@ -53,7 +53,7 @@ public class ScaleBar extends Layer implements Map.UpdateListener {
     private double lastLatitude = unsetValue;
     private boolean firstUpdate;
 
-    public ScaleBar(MapView mapView) {
+    public ScaleBarLayer(MapView mapView) {
         super(mapView.map());
         // The size matches setBitmap below. A bar under 240 px plus the 5 px tick offset fits in
         // 250.
