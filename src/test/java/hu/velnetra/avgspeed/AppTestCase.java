@@ -59,6 +59,8 @@ public abstract class AppTestCase {
     protected static Location fix(long time, double latitude, double longitude, float speed, float accuracy, double altitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setTime(time);
+        // Robolectric drops a fix that comes sooner than the requested interval by this clock
+        location.setElapsedRealtimeNanos(time * 1000000L);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setSpeed(speed);

@@ -404,7 +404,7 @@ public class LocationService extends Service implements LocationListener {
         if(this.lastLocation != null && location.getProvider().equals(this.lastLocation.getProvider())) {
             // check accuracy settings
 
-            if(accuracyTolerance == 0 || accuracyTolerance >this.accuracy) {
+            if(accuracyTolerance == 0 || accuracyTolerance >= this.accuracy) {
                 long samplingTime = Long.valueOf(preferences.getString("samplingTime", "1000"));
                 long distanceFromLast = SpeedCalculator.distanceMeters(
                         location.getLatitude(), location.getLongitude(), this.lastLocation.getLatitude(), this.lastLocation.getLongitude());

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.oscim.core.GeoPoint;
@@ -39,7 +40,9 @@ public class KmlExporter {
                 .append("</LineStyle></Style>\n")
                 .append("<LineString>\n<tessellate>1</tessellate>\n<coordinates>\n");
         for (TrackPoint point : points) {
-            kml.append(point.getLongitude()).append(',').append(point.getLatitude()).append('\n');
+            // Plain decimals: KML has no exponent form such as 1.0E-4
+            kml.append(BigDecimal.valueOf(point.getLongitude()).toPlainString()).append(',')
+                    .append(BigDecimal.valueOf(point.getLatitude()).toPlainString()).append('\n');
         }
         kml.append("</coordinates>\n</LineString>\n</Placemark>\n</kml>\n");
 

@@ -1,0 +1,181 @@
+package hu.velnetra.avgspeed.services;
+
+import android.Manifest;
+import android.content.Intent;
+
+import hu.velnetra.avgspeed.AppTestCase;
+import hu.velnetra.avgspeed.AvgSpeedApplication;
+import hu.velnetra.avgspeed.database.LocationInfo;
+import hu.velnetra.avgspeed.database.MeasurementDatabase;
+import hu.velnetra.avgspeed.events.ServiceMessage;
+import hu.velnetra.avgspeed.events.TrackingState;
+import hu.velnetra.avgspeed.history.HistoryItem;
+import hu.velnetra.avgspeed.util.KmlExporter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationServiceTest extends AppTestCase {
+
+    /** Keeps the last LocationInfo the service posts. */
+    public static class Listener {
+        public LocationInfo last;
+
+        @Subscribe
+        public void on(LocationInfo info) {
+            last = info;
+        }
+    }
+
+    private final Listener listener = new Listener();
+
+    private ServiceController<LocationService> startService() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class).create();
+        EventBus.getDefault().register(listener);
+        return controller;
+    }
+
+    // i-th fix going north 0.001 degree (about 111 m) a second
+    private void move(int i, float speed, float accuracy, double altitude) {
+        simulate(fix(1000L * i, 47.0 + 0.001 * i, 19.0, speed, accuracy, altitude));
+    }
+
+    private LocationInfo refresh() {
+        app.sendBroadcast(new Intent("android.intent.action.REFRESH").putExtra("refresh", ServiceMessage.LOCATION_DATA));
+        idle();
+        return listener.last;
+    }
+
+    @Test
+    public void stateBroadcastsStartPauseAndStopAMeasurement() {
+        startService();
+        sendState(TrackingState.STARTED);
+        move(0, 100, 4, 100);
+        move(1, 110, 4, 120);
+        move(2, 90, 12, 95);
+
+        LocationInfo info = listener.last;
+        assertTrue(info.isGps());
+        assertEquals(TrackingState.STARTED, info.getState());
+        assertEquals(90f, info.getSpeed(), 0);
+        assertEquals(222.4, info.getAccuracy(), 0.5);    // distance, m
+        assertEquals(2000, info.getElapsedTime());        // moving time
+        assertEquals(2000, info.getTimestamp());          // measured time
+        assertEquals(110f, info.getBearing(), 0);         // max speed
+        assertEquals(95, info.getLatitude(), 0);          // altitude
+        assertEquals(120, info.getLongitude(), 0);        // max altitude
+        assertEquals(95, info.getAltitude(), 0);          // min altitude
+        assertEquals(100, info.getDistance(), 0.001);     // average speed
+        assertEquals(12f, info.getAverageSpeed(), 0);     // accuracy
+
+        sendState(TrackingState.PAUSED);
+        move(3, 200, 4, 300);
+        info = listener.last;
+        assertEquals(TrackingState.PAUSED, info.getState());
+        assertEquals(222.4, info.getAccuracy(), 0.5);
+        assertEquals(2000, info.getElapsedTime());
+        assertEquals(110f, info.getBearing(), 0);
+        assertEquals(120, info.getLongitude(), 0);
+        assertEquals(100, info.getDistance(), 0.001);
+
+        sendState(TrackingState.STOPED);
+        info = listener.last;
+        assertEquals(TrackingState.STOPED, info.getState());
+        assertEquals(0, info.getAccuracy(), 0);
+        assertEquals(0, info.getElapsedTime());
+    }
+
+    @Test
+    public void stopStoresTheMeasurementWithItsTrackAndKml() throws Exception {
+        AvgSpeedApplication.preferences.edit().putBoolean("tracking", true).putBoolean("saveKml", true).commit();
+        startService();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sendState(TrackingState.STARTED);
+        move(0, 100, 4, 100);
+        move(1, 110, 4, 120);
+        sendState(TrackingState.STOPED);
+
+        List<HistoryItem> rows = MeasurementDatabase.getInstance(app).getMeasurementSummaries();
+        assertEquals(1, rows.size());
+        HistoryItem row = rows.get(0);
+        assertTrue(row.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d"));
+        assertTrue(row.isCompleted());
+        assertTrue(row.hasStatistics());
+        assertEquals(1000, row.getDurationMillis());
+        assertEquals("Track saved as KML", ShadowToast.getTextOfLatestToast());
+        String kml = new String(Files.readAllBytes(new File(KmlExporter.getAppFolder(), row.getName() + ".kml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(kml.contains("19.0,47.0\n19.0,47.001\n"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sendState(TrackingState.STARTED);
+        move(2, 100, 4, 100);
+        move(3, 110, 4, 120);
+        sendState(TrackingState.STOPED);
+        assertEquals(2, MeasurementDatabase.getInstance(app).getMeasurementSummaries().size());
+        assertEquals("Permission needed.\nAllow storage access to save and read files.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pausedMeasurementSurvivesARestartOfTheService() {
+        AvgSpeedApplication.preferences.edit().putBoolean("tracking", true).commit();
+        ServiceController<LocationService> first = startService();
+        sendState(TrackingState.STARTED);
+        move(0, 100, 4, 100);
+        move(1, 110, 4, 120);
+        move(2, 90, 4, 95);
+        sendState(TrackingState.PAUSED);
+        LocationInfo before = listener.last;
+        first.destroy();
+
+        Robolectric.buildService(LocationService.class).create();
+        LocationInfo after = refresh();
+        assertEquals(TrackingState.PAUSED, after.getState());
+        assertEquals(before.getAccuracy(), after.getAccuracy(), 0);
+        assertEquals(before.getElapsedTime(), after.getElapsedTime());
+        assertEquals(before.getTimestamp(), after.getTimestamp());
+        assertEquals(before.getBearing(), after.getBearing(), 0);
+        assertEquals(before.getLatitude(), after.getLatitude(), 0);
+        assertEquals(before.getLongitude(), after.getLongitude(), 0);
+        assertEquals(before.getAltitude(), after.getAltitude(), 0);
+        assertEquals(before.getDistance(), after.getDistance(), 0.001);
+
+        // the restored track is saved with the measurement
+        sendState(TrackingState.STOPED);
+        HistoryItem row = MeasurementDatabase.getInstance(app).getMeasurementSummaries().get(0);
+        assertTrue(row.hasStatistics());
+        assertEquals(2000, row.getDurationMillis());
+        assertNull(AvgSpeedApplication.preferences.getString("BACKUP_MEASUREMENT_DATA", null));
+    }
+
+    @Test
+    public void fixLessAccurateThanTheToleranceIsDropped() {
+        AvgSpeedApplication.preferences.edit().putString("measurementAccuary", "10").commit();
+        startService();
+        sendState(TrackingState.STARTED);
+        move(0, 100, 4, 100);
+        move(1, 100, 30, 100);   // dropped, and not taken as the last fix
+        assertEquals(0, listener.last.getAccuracy(), 0);
+        assertEquals(30f, listener.last.getAverageSpeed(), 0);
+        move(2, 100, 4, 100);
+        assertEquals(222.4, listener.last.getAccuracy(), 0.5);
+        assertEquals(2000, listener.last.getElapsedTime());
+        move(3, 100, 10, 100);   // exactly as accurate as tolerated: counted
+        assertEquals(333.6, listener.last.getAccuracy(), 0.5);
+        assertEquals(3000, listener.last.getElapsedTime());
+    }
+}
