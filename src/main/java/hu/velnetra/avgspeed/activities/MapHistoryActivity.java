@@ -68,9 +68,9 @@ public class MapHistoryActivity extends MapActivity {
      * sample is zero and dividing by it would give NaN or infinity.
      */
     private void refreshDisplay(int index){
-        // subList(0,index) excludes the point at index, so the distance covers the segments up to
+        // subList(0,index+1) includes the point at index, so the distance covers the segments up to
         // and including the one that ends at point index.
-        double distance=GeoUtils.pathLength(points.subList(0,index));
+        double distance=GeoUtils.pathLength(points.subList(0,index+1));
         trackingDistance.setText(String.valueOf(SpeedCalculator.toDistanceUnit(distance)));
         if(times.size()>0&&speeds.size()>0) {
             if(index!=0) {

@@ -106,7 +106,7 @@ public class StatisticsActivity extends Activity {
             if (i != 0) {
                 // Average up to sample i is the path length so far over the elapsed seconds, times
                 // the unit factor from preferences (3.6 by default).
-                double pathLength = GeoUtils.pathLength(points.subList(0, i));
+                double pathLength = GeoUtils.pathLength(points.subList(0, i + 1));
                 double coeff = Double.valueOf(AvgSpeedApplication.preferences.getString("baseSpeedUnit", "3.6"));
                 // When sample i has the same timestamp as the first, the elapsed time is zero and
                 // the division gives infinity or NaN.

@@ -30,8 +30,10 @@ public class GeoUtils {
     public static List<TrackPoint> decodeTrack(String track) {
         List<TrackPoint> points = new LinkedList<>();
         for (String[] fields : splitPoints(track)) {
+            // An older 2-field point has time and speed 0
+            boolean timed = fields.length == 4;
             points.add(new TrackPoint(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]),
-                    Long.parseLong(fields[2]), Float.parseFloat(fields[3])));
+                    timed ? Long.parseLong(fields[2]) : 0, timed ? Float.parseFloat(fields[3]) : 0));
         }
         return points;
     }
