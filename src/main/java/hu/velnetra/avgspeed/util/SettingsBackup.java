@@ -73,8 +73,16 @@ public class SettingsBackup {
         }
     }
 
+    /**
+     * Removes key by key: clear() tells the listeners a null key (Android 11 on, and this host),
+     * which their switches on the key (the service's is always registered) cannot take.
+     */
     public static boolean clearPreferences() {
-        return AvgSpeedApplication.preferences.edit().clear().commit();
+        SharedPreferences.Editor editor = AvgSpeedApplication.preferences.edit();
+        for (String key : AvgSpeedApplication.preferences.getAll().keySet()) {
+            editor.remove(key);
+        }
+        return editor.commit();
     }
 
     private static JSONArray exportMeasurements() {
