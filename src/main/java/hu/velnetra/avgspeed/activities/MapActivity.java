@@ -325,6 +325,7 @@ public class MapActivity extends MapPositionKey {
         }
         // ikonok
 
+        kmlLayerMap = new HashMap<>();
         if (mapReady) {
             if (showScale())
                 mMap.layers().add(new ScaleBarLayer(mMapView));
@@ -349,7 +350,6 @@ public class MapActivity extends MapPositionKey {
             mMap.layers().add(locationLayer);
 
             List<Trip> allTrip = MeasurementDatabase.getInstance(this).getAllMeasurements();
-            kmlLayerMap = new HashMap<>();
 
             for (Trip trip : allTrip) {
 
@@ -557,9 +557,8 @@ public class MapActivity extends MapPositionKey {
 
         mMap.updateMap(true);
         // Every stored trip layer is removed first and re-added only if its "layer_<id>"
-        // preference is true, so calling this repeatedly never stacks duplicates. kmlLayerMap must
-        // already be built, which happens only when the map was ready in onCreate; otherwise this
-        // loop fails on null.
+        // preference is true, so calling this repeatedly never stacks duplicates. kmlLayerMap is
+        // built in onCreate, and stays empty when the map was not ready.
         mMap.render();
     }
 
