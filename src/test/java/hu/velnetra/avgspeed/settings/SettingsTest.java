@@ -232,6 +232,8 @@ public class SettingsTest extends AppTestCase {
     public void aChosenBackupRestoresAndABrokenFileChangesNothing() throws Exception {
         grant(WRITE_EXTERNAL_STORAGE);
         trip("Morning");
+        MeasurementDatabase.getInstance(app).insertNamedMeasurement("Untracked", 1700000001000L,
+                new LocationInfo(false, null, 0, 60000, 500f, 7.5, 12f, 0, 110, 90, 0, 50000));
         AvgSpeedApplication.preferences.edit().putString("baseSpeedUnit", "1").commit();
         PreferenceFragment page = open(BackupAndRestoreSettings.class);
         click(page, "backupAll");
@@ -242,13 +244,15 @@ public class SettingsTest extends AppTestCase {
         restore(page, "avgspeed_settings.json");
         assertEquals(app.getString(R.string.restoreFinished), ShadowToast.getTextOfLatestToast());
         assertEquals("1", AvgSpeedApplication.preferences.getString("baseSpeedUnit", null));
-        assertEquals(Arrays.asList("Evening", "Morning"), tripNames());
+        assertEquals(Arrays.asList("Evening", "Morning", "Untracked"), tripNames());
 
         AvgSpeedApplication.preferences.edit().putString("baseSpeedUnit", "2.23694").commit();
         restore(page, "avgspeed_full.json");
         assertEquals(app.getString(R.string.restoreFinished), ShadowToast.getTextOfLatestToast());
         assertEquals("1", AvgSpeedApplication.preferences.getString("baseSpeedUnit", null));
-        assertEquals(Arrays.asList("Morning"), tripNames());
+        assertEquals(Arrays.asList("Morning", "Untracked"), tripNames());
+        // A row without a track comes back without one
+        assertFalse(MeasurementDatabase.getInstance(app).getMeasurementSummaries().get(0).isCompleted());
 
         File broken = new File(Environment.getExternalStorageDirectory(), "AvgSpeed/broken.json");
         try (FileOutputStream out = new FileOutputStream(broken)) {
@@ -257,7 +261,7 @@ public class SettingsTest extends AppTestCase {
         restore(page, "broken.json");
         assertEquals(app.getString(R.string.restoreFailed), ShadowToast.getTextOfLatestToast());
         assertEquals("1", AvgSpeedApplication.preferences.getString("baseSpeedUnit", null));
-        assertEquals(Arrays.asList("Morning"), tripNames());
+        assertEquals(Arrays.asList("Morning", "Untracked"), tripNames());
     }
 
     @Test
