@@ -1,11 +1,13 @@
 package hu.velnetra.avgspeed;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import hu.velnetra.avgspeed.database.MeasurementDatabase;
 import hu.velnetra.avgspeed.events.TrackingState;
@@ -67,6 +69,10 @@ public abstract class AppTestCase {
         location.setAccuracy(accuracy);
         location.setAltitude(altitude);
         return location;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Delivers a GPS fix through Robolectric's LocationManager to whoever listens. */

@@ -15,7 +15,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -331,10 +330,6 @@ public class MapMenuActivityTest extends AppTestCase {
         activity.findViewById(button).performClick();
         if (toast != null)
             assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Location at(long time, double latitude) {

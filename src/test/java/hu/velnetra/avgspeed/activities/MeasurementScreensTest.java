@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import hu.velnetra.avgspeed.AppTestCase;
 import hu.velnetra.avgspeed.AvgSpeedApplication;
@@ -46,10 +45,6 @@ public class MeasurementScreensTest extends AppTestCase {
         simulate(fix(1000, 47.001, 19.0, 14, 4, 120));
         simulate(fix(2000, 47.002, 19.0, 6, 4, 95));
         simulate(fix(3000, 47.002, 19.0, 0, 12, 101));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int icon(Activity activity, int id) {
