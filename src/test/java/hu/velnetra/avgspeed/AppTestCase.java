@@ -13,10 +13,15 @@ import hu.velnetra.avgspeed.database.MeasurementDatabase;
 import hu.velnetra.avgspeed.events.TrackingState;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
+import org.oscim.layers.Layer;
+import org.oscim.map.Map;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +78,20 @@ public abstract class AppTestCase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static Map map(Activity activity) {
+        return ((MapView) activity.findViewById(R.id.mapView)).map();
+    }
+
+    protected static <T> List<T> layers(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Layer layer : map(activity).layers()) {
+            if (type.isInstance(layer)) {
+                found.add(type.cast(layer));
+            }
+        }
+        return found;
     }
 
     /** Delivers a GPS fix through Robolectric's LocationManager to whoever listens. */

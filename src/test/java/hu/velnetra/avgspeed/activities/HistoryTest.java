@@ -37,9 +37,7 @@ import lecho.lib.hellocharts.view.LineChartView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.oscim.android.MapView;
 import org.oscim.core.GeoPoint;
-import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.map.Map;
 import org.robolectric.Robolectric;
@@ -230,18 +228,18 @@ public class HistoryTest extends AppTestCase {
 
         MapHistoryActivity activity = Robolectric.buildActivity(MapHistoryActivity.class, replay).setup().get();
         View screen = activity.getWindow().getDecorView();
-        Map map = ((MapView) activity.findViewById(R.id.mapView)).map();
+        Map map = map(activity);
         assertEquals(47.5, map.getMapPosition().getLatitude(), 1e-6);
         assertEquals(19.0, map.getMapPosition().getLongitude(), 1e-6);
-        List<GeoPoint> points = layer(map, PathLayer.class).getPoints();
+        List<GeoPoint> points = layers(activity, PathLayer.class).get(0).getPoints();
         assertEquals(41, points.size());
-        assertEquals(points.get(0), layer(map, LocationMarker.class).getItemList().get(0).getPoint());
+        assertEquals(points.get(0), layers(activity, LocationMarker.class).get(0).getItemList().get(0).getPoint());
         assertEquals("90.0", text(screen, R.id.tdTrackingSpeed));
         assertEquals("", text(screen, R.id.tdTrackingAvg));
         assertEquals("0.0", text(screen, R.id.tdTrackingDistance));
 
         ((SeekBar) activity.findViewById(R.id.tdTrackingControll)).setProgress(40);
-        assertEquals(points.get(40), layer(map, LocationMarker.class).getItemList().get(0).getPoint());
+        assertEquals(points.get(40), layers(activity, LocationMarker.class).get(0).getItemList().get(0).getPoint());
         assertEquals("1.0", text(screen, R.id.tdTrackingDistance));
         assertEquals(90.0, Double.parseDouble(text(screen, R.id.tdTrackingAvg)), 0.1);
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(start + 40_000)), text(screen, R.id.tdTrackingTime));
@@ -252,13 +250,6 @@ public class HistoryTest extends AppTestCase {
         assertEquals("90.0", text(screen, R.id.tdAvgSpeedVale));
         assertEquals("140.0", text(screen, R.id.tdMaxAltitudeVale));
         assertEquals("101.0", text(screen, R.id.tdMinAltitudeVale));
-    }
-
-    private static <T extends Layer> T layer(Map map, Class<T> type) {
-        for (Layer layer : map.layers()) {
-            if (type.isInstance(layer)) return type.cast(layer);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " on the map");
     }
 
     @Test

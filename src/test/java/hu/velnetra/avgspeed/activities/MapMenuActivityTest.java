@@ -37,22 +37,18 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
 import org.oscim.core.MercatorProjection;
-import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.buildings.S3DBTileLayer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
-import org.oscim.map.Map;
 import org.oscim.tiling.source.UrlTileSource;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
@@ -301,18 +297,6 @@ public class MapMenuActivityTest extends AppTestCase {
         MapMenuActivity activity = Robolectric.buildActivity(MapMenuActivity.class).setup().get();
         idle();
         return activity;
-    }
-
-    private static Map map(Activity activity) {
-        return ((MapView) activity.findViewById(R.id.mapView)).map();
-    }
-
-    private static <T> List<T> layers(Activity activity, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Layer layer : map(activity).layers())
-            if (type.isInstance(layer))
-                found.add(type.cast(layer));
-        return found;
     }
 
     private static String url(BitmapTileLayer layer) {
