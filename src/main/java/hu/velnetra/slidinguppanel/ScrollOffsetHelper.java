@@ -77,7 +77,7 @@ public class ScrollOffsetHelper extends ScrollableViewHelper
             else
             {
                 final View bottomChild = list.getChildAt(list.getChildCount() - 1);
-                scrollOffset = (list.getAdapter().getItemCount() - 1) * layoutManager.getDecoratedMeasuredHeight(bottomChild) + layoutManager.getDecoratedBottom(bottomChild) - list.getBottom();
+                scrollOffset = (list.getAdapter().getItemCount() - list.getChildLayoutPosition(bottomChild) - 1) * layoutManager.getDecoratedMeasuredHeight(bottomChild) + layoutManager.getDecoratedBottom(bottomChild) - list.getBottom();
             }
         }
         else

@@ -45,10 +45,10 @@ public class AverageActivity  extends PreferenceAwareActivity {
         double neededSpeed = -1;
 
         //The new calculated speed is valid ony if it is in time
-        if (remainigTime>=0){
-            // Integer division drops the sub-second part. Below 1000 ms the divisor is 0 and the
-            // double division yields Infinity or NaN. Example: 10000 remaining and 5000 ms gives
-            // 2000 per second.
+        if (remainigTime>=1000){
+            // Integer division drops the sub-second part; below 1000 ms the divisor would be 0,
+            // so under a second left shows no needed speed. Example: 10000 remaining and 5000 ms
+            // gives 2000 per second.
             neededSpeed = calc/(remainigTime/1000);
         }
 

@@ -64,7 +64,7 @@ public class MapActivity extends MapPositionKey {
     protected VectorTileLayer mVectorLayer;
     protected SlidingUpPanelLayout mLayout;
     private TileSource mTileSource;
-    private TileCache mCache, mS3dbCache;
+    private TileCache mCache, mS3dbCache, mBitmapCache;
     private LocationLayer locationLayer;
     private CompassLayer compassLayer;
     private Map<Long, PathLayer> kmlLayerMap;
@@ -178,15 +178,14 @@ public class MapActivity extends MapPositionKey {
                 // The cache file name comes from the tile URL with the scheme dropped and slashes
                 // turned into dashes, so each bitmap provider gets its own cache database.
                 String cacheName = ((BitmapTileSource) mTileSource).getUrl().toString().replaceFirst("https?://", "").replaceAll("/", "-");
-                mCache = new TileCache(MapActivity.this, null, cacheName);
-                mCache.setCacheSize(512 * (1 << 10));           //  megás cache
-                mTileSource.setCache(mCache);
+                mBitmapCache = new TileCache(MapActivity.this, null, cacheName);
+                mBitmapCache.setCacheSize(512 * (1 << 10));           //  megás cache
+                mTileSource.setCache(mBitmapCache);
             }
             mBitmapLayer = new BitmapTileLayer(mMap, mTileSource);
             // A vector layer is stacked under the bitmap layer only when labels or S3DB buildings
-            // need vector data. initOSciMapTileCache replaces mTileSource and mCache, so the
-            // bitmap cache reference is overwritten and only the last cache is disposed in
-            // onDestroy.
+            // need vector data. initOSciMapTileCache replaces mTileSource and sets mCache, while
+            // the bitmap cache stays in mBitmapCache; onDestroy disposes both.
             if (showLabels() || (showBuildings() && isS3DB())) {
                 initOSciMapTileCache();
 
@@ -417,6 +416,7 @@ public class MapActivity extends MapPositionKey {
 
         if (mCache != null) mCache.dispose();
         if (mS3dbCache != null) mS3dbCache.dispose();
+        if (mBitmapCache != null) mBitmapCache.dispose();
         // The caches are disposed here, and the layer fields are cleared so later callbacks see
         // null.
         if (compassLayer != null) compassLayer.disable();
@@ -543,7 +543,8 @@ public class MapActivity extends MapPositionKey {
     }
 
     private void onLocationChanged(Location location) {
-        if (location != null)
+        // No location layer exists when the map could not be set up
+        if (location != null && locationLayer != null)
             locationLayer.setLocation(location);
     }
     public void refreshKmlLayer() {

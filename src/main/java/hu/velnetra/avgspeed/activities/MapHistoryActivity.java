@@ -64,8 +64,9 @@ public class MapHistoryActivity extends MapActivity {
     }
 
     /**
-     * Index 0 shows zero distance and a blank average, because the elapsed time since the first
-     * sample is zero and dividing by it would give NaN or infinity.
+     * Index 0 shows zero distance; it and any point timed as the first show a blank average,
+     * because the elapsed time since the first sample is zero and dividing by it would give NaN or
+     * infinity.
      */
     private void refreshDisplay(int index){
         // subList(0,index+1) includes the point at index, so the distance covers the segments up to
@@ -73,7 +74,7 @@ public class MapHistoryActivity extends MapActivity {
         double distance=GeoUtils.pathLength(points.subList(0,index+1));
         trackingDistance.setText(String.valueOf(SpeedCalculator.toDistanceUnit(distance)));
         if(times.size()>0&&speeds.size()>0) {
-            if(index!=0) {
+            if(times.get(index)>times.get(0)) {
                 // The stored speed-unit preference is a factor from metres per second; with the
                 // default 3.6, 500 m over 100 s gives 5 m/s times 3.6, or 18.0.
                 double multiplication =Double.valueOf(AvgSpeedApplication.preferences.getString("baseSpeedUnit", "3.6"));

@@ -214,9 +214,9 @@ public class MapMenuActivity extends MapActivity {
                         Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod", "1")));
                 futureTime = SpeedCalculator.getRemainingTime(info.getTimeForMethod(method));
 
-                // futureTime / 1000 is integer division in long, so any remaining time under one
-                // second divides by zero and gives infinity or NaN.
-                if (futureTime >= 0)
+                // futureTime / 1000 is integer division in long, so under one second left would
+                // divide by zero; it shows no needed speed instead.
+                if (futureTime >= 1000)
                     neededSpeed = remainingDistance / (futureTime / 1000);
                 else
                     neededSpeed = -1;

@@ -45,10 +45,10 @@ public class StatisticsActivity extends Activity {
     private LineChartData data;
 
     /**
-     * Uses the 12-hour "hh" pattern with no AM/PM marker, so 13:05 and 01:05 get the same label.
+     * Uses the 24-hour "HH" pattern, so 13:05 and 01:05 get different labels.
      */
     private String formatDate(long date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         return sdf.format(new Date(date));
     }
 
@@ -103,13 +103,13 @@ public class StatisticsActivity extends Activity {
         // The step is nth + 1, so about denom points are produced; for 500 samples nth is 10 and
         // indexes 10, 21, 32 and so on are used.
         for (int i = nth; i < values.size();i = i + nth + 1) {
-            if (i != 0) {
+            if (i != 0 && dates.get(i) > dates.get(0)) {
                 // Average up to sample i is the path length so far over the elapsed seconds, times
                 // the unit factor from preferences (3.6 by default).
                 double pathLength = GeoUtils.pathLength(points.subList(0, i + 1));
                 double coeff = Double.valueOf(AvgSpeedApplication.preferences.getString("baseSpeedUnit", "3.6"));
-                // When sample i has the same timestamp as the first, the elapsed time is zero and
-                // the division gives infinity or NaN.
+                // A sample with the same timestamp as the first is skipped above, so the elapsed
+                // time is never zero here.
                 double res = SpeedCalculator.round((pathLength/((dates.get(i)-dates.get(0))/1000.0)*coeff), 1, BigDecimal.ROUND_HALF_UP);
                 valuesAvg.add(new PointValue(diffs.get(i), (float)(res*10)));
             }
@@ -160,14 +160,21 @@ public class StatisticsActivity extends Activity {
         axisYRight.setInside(true);
         data.setAxisYRight(axisYRight);
 
-        chart.setLineChartData(data);
+        // The chart is a view, so it is only touched on the UI thread
+        final float top = maxY;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                chart.setLineChartData(data);
 
-        // Fixes the Y range to 0..maxY for both the maximum and the current viewport and keeps the
-        // X range the chart computed.
-        Viewport v = chart.getMaximumViewport();
-        v.set(v.left, maxY, v.right, 0);
-        chart.setMaximumViewport(v);
-        chart.setCurrentViewport(v);
+                // Fixes the Y range to 0..maxY for both the maximum and the current viewport and
+                // keeps the X range the chart computed.
+                Viewport v = chart.getMaximumViewport();
+                v.set(v.left, top, v.right, 0);
+                chart.setMaximumViewport(v);
+                chart.setCurrentViewport(v);
+            }
+        });
     }
 
     @Override
@@ -186,8 +193,8 @@ public class StatisticsActivity extends Activity {
     }
 
     /**
-     * Loads the trip and builds the chart off the UI thread; the chart itself is set from
-     * doInBackground.
+     * Loads the trip and builds the chart data off the UI thread; the chart itself is set on the
+     * UI thread.
      */
     public class RefreshTask extends AsyncTask<Object, Void, Void> {
 
@@ -209,12 +216,12 @@ public class StatisticsActivity extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // onPostExecute already runs on the UI thread, so this wrapper only defers the hide.
+            // onPostExecute already runs on the UI thread, so this wrapper only defers the dismiss.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                     }
                 }
             });

@@ -228,11 +228,10 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             String coords = cursor.getString(6);
 
             if (coords != null) {
-                // A route with no ';' makes indexOf return -1 and substring throw. An empty string
-                // throws too, even though it still counts as a route.
+                // Any route counts, even an empty one; a route with no ';' is a single point.
                 hasRoute = true;
                 //Check how many fields the first point of the route has
-                if(coords.substring(0, coords.indexOf(";")).split(",").length == 4){
+                if(coords.split(";", 2)[0].split(",").length == 4){
                     hasFourFieldPoints = true;
                 }
             }

@@ -53,6 +53,7 @@ public class LocationService extends Service implements LocationListener {
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private BroadcastReceiver stateReceiver;
     private BroadcastReceiver refreshReceiver;
+    private final Handler handler = new Handler();
 
     private TrackingState state = TrackingState.STOPED;
     private float speed = 0;
@@ -211,9 +212,9 @@ public class LocationService extends Service implements LocationListener {
                 distance = Float.valueOf(split[3]);
                 averageSpeed = Double.valueOf(split[4]);
                 maxSpeed = Float.valueOf(split[5]);
-                altitude = Float.valueOf(split[6]);
-                maxAltitude = Float.valueOf(split[7]);
-                minAltitude = Float.valueOf(split[8]);
+                altitude = Double.valueOf(split[6]);
+                maxAltitude = Double.valueOf(split[7]);
+                minAltitude = Double.valueOf(split[8]);
                 accuracy = Float.valueOf(split[9]);
                 movingTime = Long.valueOf(split[10]);
             }
@@ -245,6 +246,7 @@ public class LocationService extends Service implements LocationListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 TrackingState msg = (TrackingState) intent.getSerializableExtra("state");
+                if (msg == null) return;
                 switch (msg) {
                     case STARTED: {
                         start(context);
@@ -265,12 +267,13 @@ public class LocationService extends Service implements LocationListener {
                 idleTicks=0;
             }
         };
-        registerReceiver(stateReceiver, new IntentFilter("android.intent.action.STATE"));
+        registerOwnReceiver(stateReceiver, "android.intent.action.STATE");
 
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ServiceMessage msg = (ServiceMessage) intent.getSerializableExtra("refresh");
+                if (msg == null) return;
                 switch (msg) {
                     case LOCATIONS: {
                         EventBus.getDefault().post(new RoutePoints(trackPoints));
@@ -296,11 +299,20 @@ public class LocationService extends Service implements LocationListener {
                 }
             }
         };
-        registerReceiver(refreshReceiver, new IntentFilter("android.intent.action.REFRESH"));
+        registerOwnReceiver(refreshReceiver, "android.intent.action.REFRESH");
+    }
+
+    // Only this app (its screens and its notification) may send the service its broadcasts
+    private void registerOwnReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action), getPackageName() + ".permission.CONTROL", null);
+        }
     }
 
     private void scheduleUpdates(){
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 idleTicks++;
@@ -314,7 +326,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private void scheduleBackup(){
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -390,6 +402,7 @@ public class LocationService extends Service implements LocationListener {
             unregisterReceiver(refreshReceiver);
         if(preferenceListener!=null)
             preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        handler.removeCallbacksAndMessages(null);
         stopSelf();
     }
 

@@ -43,7 +43,7 @@ public class AverageSettings extends PreferenceFragment implements OnSharedPrefe
         }
 
         // Set initial summary of planed average speed value
-        String pas = AvgSpeedApplication.preferences.getString ("planedAverageSpeed", getString (R.string.settings_average_speed_title));
+        String pas = AvgSpeedApplication.preferences.getString ("planedAverageSpeed", getString (R.string.settings_average_speed_summary));
         EditTextPreference paspet = (EditTextPreference) findPreference ("planedAverageSpeed");
         paspet.setSummary (pas);
 
@@ -86,7 +86,7 @@ public class AverageSettings extends PreferenceFragment implements OnSharedPrefe
         // keep its summary current.
         switch (key) {
             case "planedAverageSpeed":
-                String pas = AvgSpeedApplication.preferences.getString ("planedAverageSpeed", getString (R.string.settings_average_speed_title));
+                String pas = AvgSpeedApplication.preferences.getString ("planedAverageSpeed", getString (R.string.settings_average_speed_summary));
                 EditTextPreference paspet = (EditTextPreference) findPreference ("planedAverageSpeed");
                 paspet.setSummary (pas);
                 break;

@@ -85,7 +85,7 @@ public abstract class CompassLayer {
 
                 // The map is re-rotated only when the heading moves more than 0.25 degrees from
                 // the last applied angle. From 10.0, a reading of 10.2 is ignored and 10.3
-                // applies. mAngle is not updated in OFF mode.
+                // applies. mAngle is not updated in OFF mode, which resets it with the rotation.
                 if ((Math.abs(event.values[0] - mAngle) > 0.25)) {
                     if (Mode.ON_2D.equals(mode) || Mode.ON_3D.equals(mode)) {
                         mAngle = event.values[0];
@@ -123,6 +123,7 @@ public abstract class CompassLayer {
                 mMap.setMapPosition(mapPosition);
                 // Only OFF resets rotation. ON_2D and ON_3D keep the sensor-driven rotation.
                 mMap.viewport().setRotation(0);
+                mAngle = 0;
                 break;
             case ON_2D:
                 mapPosition.setTilt(0f);

@@ -35,6 +35,7 @@ import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.oscim.core.GeoPoint;
@@ -203,11 +204,14 @@ public class HistoryTest extends AppTestCase {
         record(true, 25f, 3);
         JSONArray backup = MeasurementDatabase.getInstance(app).exportMeasurements();
         backup.getJSONObject(0).put("COORDINATES", "19.0,47.5;19.1,47.6;");
+        // an older row, listed below it, whose route is a single point without a separator
+        backup.put(new JSONObject(backup.getJSONObject(0).toString()).put("DATE", 0).put("COORDINATES", "19.2,47.7"));
         File file = new File(app.getFilesDir(), "old.json");
         Files.write(file.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
         assertTrue(SettingsBackup.restoreFile(file.getPath()));
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openHistory();
+        assertEquals(2, list.getChildCount());
         assertFalse(shown(row(0), R.id.statistics));
 
         row(0).findViewById(R.id.kml).performClick();
@@ -263,6 +267,8 @@ public class HistoryTest extends AppTestCase {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class, statistics).setup().get();
         executor.runAll();
+        // the chart is a view: the trip's data reaches it on the UI thread, not in the background
+        assertEquals(1, ((LineChartView) activity.findViewById(R.id.chart)).getLineChartData().getLines().size());
         idle();
 
         List<Line> lines = ((LineChartView) activity.findViewById(R.id.chart)).getLineChartData().getLines();

@@ -282,6 +282,8 @@ public class MapMenuActivityTest extends AppTestCase {
         assertEquals(app.getString(R.string.map_mot_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(layers(activity, VectorTileLayer.class).isEmpty());
         assertTrue(layers(activity, BitmapTileLayer.class).isEmpty());
+        // a fix from the service finds no location layer to move
+        activity.onMessageEvent(at(1000, 47.5));
 
         Intent request = openLayers(activity);
         LayerSettingsActivity settings = Robolectric.buildActivity(LayerSettingsActivity.class, request).setup().get();

@@ -1,7 +1,9 @@
 package hu.velnetra.avgspeed.services;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import hu.velnetra.avgspeed.AppTestCase;
 import hu.velnetra.avgspeed.AvgSpeedApplication;
@@ -15,6 +17,7 @@ import hu.velnetra.avgspeed.util.KmlExporter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -22,9 +25,11 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +69,12 @@ public class LocationServiceTest extends AppTestCase {
     @Test
     public void stateBroadcastsStartPauseAndStopAMeasurement() {
         startService();
+        // Only this app may send the service its broadcasts; one without a state changes nothing
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertNotEquals(0, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
+        app.sendBroadcast(new Intent("android.intent.action.STATE"));
+        idle();
         sendState(TrackingState.STARTED);
         move(0, 100, 4, 100);
         move(1, 110, 4, 120);
@@ -141,6 +152,10 @@ public class LocationServiceTest extends AppTestCase {
         sendState(TrackingState.PAUSED);
         LocationInfo before = listener.last;
         first.destroy();
+        // the destroyed service posts no more updates
+        listener.last = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(listener.last);
 
         Robolectric.buildService(LocationService.class).create();
         LocationInfo after = refresh();
