@@ -103,7 +103,7 @@ public class StatisticsActivity extends Activity {
         // The step is nth + 1, so about denom points are produced; for 500 samples nth is 10 and
         // indexes 10, 21, 32 and so on are used.
         for (int i = nth; i < values.size();i = i + nth + 1) {
-            if (i != 0 && dates.get(i) > dates.get(0)) {
+            if (dates.get(i) > dates.get(0)) {
                 // Average up to sample i is the path length so far over the elapsed seconds, times
                 // the unit factor from preferences (3.6 by default).
                 double pathLength = GeoUtils.pathLength(points.subList(0, i + 1));
