@@ -36,23 +36,23 @@ public class AdvancedActivity extends PreferenceAwareActivity {
         ((TextView)findViewById(R.id.elapsedTimeValue)).setText(SpeedCalculator.formatTime(value.getTimeForMethod(method)));
 
         //Distance
-        ((TextView)findViewById(R.id.distanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(value.getTimeForMethod(method),value.getDistance(),value.getAccuracy())));
+        ((TextView)findViewById(R.id.distanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(value.getTimeForMethod(method),value.getAverageSpeed(),value.getDistance())));
 
         //Speed
 
         //Current
         ((TextView)findViewById(R.id.speedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnit(value.getSpeed())));
         //Max
-        ((TextView)findViewById(R.id.maxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(value.getBearing())));
+        ((TextView)findViewById(R.id.maxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(value.getMaxSpeed())));
         //Average
-        ((TextView)findViewById(R.id.avgSpeedVale)).setText(String.valueOf(SpeedCalculator.calculateSpeed(value.getTimeForMethod(method), value.getDistance(), value.getAccuracy())));
+        ((TextView)findViewById(R.id.avgSpeedVale)).setText(String.valueOf(SpeedCalculator.calculateSpeed(value.getTimeForMethod(method), value.getAverageSpeed(), value.getDistance())));
 
         //Altitude
 
         //Rounded altitude values
-        ((TextView)findViewById(R.id.altitudeValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getLatitude())));
-        ((TextView)findViewById(R.id.maxAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getLongitude())));
-        ((TextView)findViewById(R.id.minAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getAltitude())));
+        ((TextView)findViewById(R.id.altitudeValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getAltitude())));
+        ((TextView)findViewById(R.id.maxAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getMaxAltitude())));
+        ((TextView)findViewById(R.id.minAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(value.getMinAltitude())));
 
     }
 
@@ -73,11 +73,11 @@ public class AdvancedActivity extends PreferenceAwareActivity {
 
     /**
      * Refreshes accuracy indicators based on the latest accuracy
-     * @param speed
+     * @param accuracy
      */
-    private void refreshAccuary(float speed){
+    private void refreshAccuary(float accuracy){
         ImageView accuracyImage = (ImageView) findViewById(R.id.sateliteImage);
-        accuracyImage.setImageResource(SpeedCalculator.getSatelliteIcon(speed));
+        accuracyImage.setImageResource(SpeedCalculator.getSatelliteIcon(accuracy));
     }
 
     /**
@@ -147,7 +147,7 @@ public class AdvancedActivity extends PreferenceAwareActivity {
     public void onLocationChanged(LocationInfo value) {
         // Only onRefresh also sets the unit labels; new locations update values and icons only.
         refreshValue(value);
-        refreshAccuary(value.getAverageSpeed());
+        refreshAccuary(value.getAccuracy());
         refreshState(value.getState());
     }
 
@@ -158,7 +158,7 @@ public class AdvancedActivity extends PreferenceAwareActivity {
     public void onRefresh(LocationInfo value) {
         refreshValue(value);
         refreshUnit();
-        refreshAccuary(value.getAverageSpeed());
+        refreshAccuary(value.getAccuracy());
         refreshState(value.getState());
     }
 

@@ -36,8 +36,8 @@ public class AverageActivity  extends PreferenceAwareActivity {
 
         //Remaining distance
         double calc = SpeedCalculator.getPlannedDistanceValue()
-                - SpeedCalculator.getDistanceForMethod(value.getTimestamp()
-                ,value.getDistance(),value.getAccuracy(),Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod",  "1")));
+                - SpeedCalculator.getDistanceForMethod(value.getElapsedTime()
+                ,value.getAverageSpeed(),value.getDistance(),Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod",  "1")));
 
         //Needed speed
         long remainigTime = SpeedCalculator.getRemainingTime(value.getTimeForMethod(method));
@@ -55,12 +55,12 @@ public class AverageActivity  extends PreferenceAwareActivity {
         //Speed Calculator is used to display locationInfo to desired unit
 
         ((TextView)findViewById(R.id.targetAvgSpeedValue)).setText(String.valueOf(SpeedCalculator.getPlannedAverageSpeed()));
-        ((TextView)findViewById(R.id.avgSpeedValue)).setText(String.valueOf(SpeedCalculator.calculateSpeed(value.getTimeForMethod(method),value.getDistance(),value.getAccuracy())));
+        ((TextView)findViewById(R.id.avgSpeedValue)).setText(String.valueOf(SpeedCalculator.calculateSpeed(value.getTimeForMethod(method),value.getAverageSpeed(),value.getDistance())));
         ((TextView)findViewById(R.id.speedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnit(value.getSpeed())));
         ((TextView)findViewById(R.id.neededSpeedValue)).setText(neededSpeed>=0?String.valueOf(SpeedCalculator.toSpeedUnitValue(neededSpeed)):"---");
 
         ((TextView)findViewById(R.id.targetDistanceValue)).setText(String.valueOf(SpeedCalculator.getPlannedDistance()));
-        ((TextView)findViewById(R.id.distanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(value.getTimeForMethod(method),value.getDistance(),value.getAccuracy())));
+        ((TextView)findViewById(R.id.distanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(value.getTimeForMethod(method),value.getAverageSpeed(),value.getDistance())));
         ((TextView)findViewById(R.id.remainingDistanceValue)).setText(calc>=0?String.valueOf(SpeedCalculator.toDistanceUnit(calc)):"---");
         ((TextView)findViewById(R.id.estimatedTimeValue)).setText(remainigTime>=0?SpeedCalculator.formatTime(remainigTime):"--:--:--");
     }
@@ -88,11 +88,11 @@ public class AverageActivity  extends PreferenceAwareActivity {
 
     /**
      * Refreshes accuracy indicators based on the latest accuracy
-     * @param speed
+     * @param accuracy
      */
-    private void refreshAccuary(float speed){
+    private void refreshAccuary(float accuracy){
         ImageView accuracyImage = (ImageView) findViewById(R.id.sateliteImage);
-        accuracyImage.setImageResource(SpeedCalculator.getSatelliteIcon(speed));
+        accuracyImage.setImageResource(SpeedCalculator.getSatelliteIcon(accuracy));
     }
 
     /**
@@ -161,7 +161,7 @@ public class AverageActivity  extends PreferenceAwareActivity {
     public void onLocationChanged(LocationInfo value) {
         // Only onRefresh also sets the unit labels; new locations update values and icons only.
         refreshValue(value);
-        refreshAccuary(value.getAverageSpeed());
+        refreshAccuary(value.getAccuracy());
         refreshState(value.getState());
 
     }
@@ -173,7 +173,7 @@ public class AverageActivity  extends PreferenceAwareActivity {
     public void onRefresh(LocationInfo value) {
         refreshValue(value);
         refreshUnit();
-        refreshAccuary(value.getAverageSpeed());
+        refreshAccuary(value.getAccuracy());
         refreshState(value.getState());
 
     }

@@ -253,11 +253,11 @@ public class MapHistoryActivity extends MapActivity {
         // non-numeric value throws NumberFormatException.
         int method=Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod","1"));
         ((TextView)findViewById(R.id.tdElapsedTimeValue)).setText(SpeedCalculator.formatTime(info.getTimeForMethod(method)));
-        ((TextView)findViewById(R.id.tdDistanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(info.getTimeForMethod(method),info.getDistance(),info.getAccuracy())));
-        ((TextView)findViewById(R.id.tdMaxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(info.getBearing())));
-        ((TextView)findViewById(R.id.tdAvgSpeedVale)).setText(String.valueOf(SpeedCalculator.calculateSpeed(info.getTimeForMethod(method), info.getDistance(), info.getAccuracy())));
-        ((TextView)findViewById(R.id.tdMaxAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getLongitude())));
-        ((TextView)findViewById(R.id.tdMinAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getAltitude())));
+        ((TextView)findViewById(R.id.tdDistanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(info.getTimeForMethod(method),info.getAverageSpeed(),info.getDistance())));
+        ((TextView)findViewById(R.id.tdMaxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(info.getMaxSpeed())));
+        ((TextView)findViewById(R.id.tdAvgSpeedVale)).setText(String.valueOf(SpeedCalculator.calculateSpeed(info.getTimeForMethod(method), info.getAverageSpeed(), info.getDistance())));
+        ((TextView)findViewById(R.id.tdMaxAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getMaxAltitude())));
+        ((TextView)findViewById(R.id.tdMinAltitudeVale)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getMinAltitude())));
     }
 
 

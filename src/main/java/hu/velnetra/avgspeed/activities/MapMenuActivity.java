@@ -210,7 +210,7 @@ public class MapMenuActivity extends MapActivity {
         // A larger panel state also fills every field of the smaller ones, so the cases fall through.
         switch (mLayout.getPanelState()) {
             case EXPANDED:
-                remainingDistance = SpeedCalculator.getPlannedDistanceValue() - SpeedCalculator.getDistanceForMethod(info.getTimestamp(), info.getDistance(), info.getAccuracy(),
+                remainingDistance = SpeedCalculator.getPlannedDistanceValue() - SpeedCalculator.getDistanceForMethod(info.getElapsedTime(), info.getAverageSpeed(), info.getDistance(),
                         Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod", "1")));
                 futureTime = SpeedCalculator.getRemainingTime(info.getTimeForMethod(method));
 
@@ -226,15 +226,15 @@ public class MapMenuActivity extends MapActivity {
                 ((TextView) findViewById(R.id.dRemainingDistanceValue)).setText(remainingDistance >= 0 ? String.valueOf(SpeedCalculator.toDistanceUnit(remainingDistance)) : "---");
 
             case ANCHORED:
-                ((TextView) findViewById(R.id.dDistanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(info.getTimeForMethod(method), info.getDistance(), info.getAccuracy())));
-                ((TextView) findViewById(R.id.dMaxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(info.getBearing())));
-                ((TextView) findViewById(R.id.dAltitudeValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getLatitude())));
-                ((TextView) findViewById(R.id.dAccuracyValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal((double) info.getAverageSpeed())));
+                ((TextView) findViewById(R.id.dDistanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(info.getTimeForMethod(method), info.getAverageSpeed(), info.getDistance())));
+                ((TextView) findViewById(R.id.dMaxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(info.getMaxSpeed())));
+                ((TextView) findViewById(R.id.dAltitudeValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getAltitude())));
+                ((TextView) findViewById(R.id.dAccuracyValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal((double) info.getAccuracy())));
             // Collapsed shows only current speed, average speed and elapsed time; a hidden panel
             // matches no case and updates nothing.
             case COLLAPSED:
                 ((TextView) findViewById(R.id.dSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnit(info.getSpeed())));
-                ((TextView) findViewById(R.id.dAvgSpeedValue)).setText(String.valueOf(SpeedCalculator.calculateSpeed(info.getTimeForMethod(method), info.getDistance(), info.getAccuracy())));
+                ((TextView) findViewById(R.id.dAvgSpeedValue)).setText(String.valueOf(SpeedCalculator.calculateSpeed(info.getTimeForMethod(method), info.getAverageSpeed(), info.getDistance())));
                 ((TextView) findViewById(R.id.dElapsedTimeValue)).setText(SpeedCalculator.formatTime(info.getTimeForMethod(method)));
         }
     }

@@ -63,7 +63,7 @@ public class StatisticsActivity extends Activity {
      * Expects values, dates and points to be parallel lists of the same length; an empty list
      * makes Collections.max and dates.get(0) throw.
      */
-    private void generateSpeedData(List<Float> values, List<Long> dates, List<GeoPoint> points, String title, double distance) {
+    private void generateSpeedData(List<Float> values, List<Long> dates, List<GeoPoint> points, String title, double averageSpeed) {
         float maxY = Collections.max(values);
         // Scaled by ten so the one-per-unit Y ticks land on tenths of the speed unit; 100 extra
         // ticks leave ten units of headroom.
@@ -114,9 +114,9 @@ public class StatisticsActivity extends Activity {
                 valuesAvg.add(new PointValue(diffs.get(i), (float)(res*10)));
             }
         }
-        // The last average point comes from the stored trip distance rather than from the path, so
+        // The last average point comes from the stored average speed rather than from the path, so
         // it matches the summary figure.
-        valuesAvg.add(new PointValue(diffs.get(diffs.size()-1), (float)(SpeedCalculator.toSpeedUnitValue(distance)*10)));
+        valuesAvg.add(new PointValue(diffs.get(diffs.size()-1), (float)(SpeedCalculator.toSpeedUnitValue(averageSpeed)*10)));
 
         Line lineAvg = new Line(valuesAvg);
         lineAvg.setColor(ContextCompat.getColor(this, R.color.holo_blue_dark));
@@ -209,7 +209,7 @@ public class StatisticsActivity extends Activity {
             LinkedList<GeoPoint> points = (LinkedList<GeoPoint>)map.get("points");
             LinkedList<Long> timestamps = (LinkedList<Long>)map.get("times");
             LinkedList<Float> speeds = (LinkedList<Float>)map.get("speeds");
-            generateSpeedData(speeds, timestamps, points, trip.getName(), info.getDistance());
+            generateSpeedData(speeds, timestamps, points, trip.getName(), info.getAverageSpeed());
             return null;
         }
 

@@ -9,49 +9,49 @@ import hu.velnetra.avgspeed.events.TrackingState;
 public class LocationInfo {
 
 	private float speed;
-	private long timestamp;
-	private float accuracy;
-	private double distance;
-	private float bearing;
-	private double latitude;
-	private double longitude;
+	private long elapsedTime;
+	private float distance;
+	private double averageSpeed;
+	private float maxSpeed;
 	private double altitude;
-	private float averageSpeed;
+	private double maxAltitude;
+	private double minAltitude;
+	private float accuracy;
 	private boolean isGps;
 	private TrackingState state = TrackingState.STOPED;
-	private long elapsedTime;
+	private long movingTime;
 
-	public LocationInfo(boolean isGps, TrackingState state, float speed, long timestamp,
-						float accuracy, double distance,
-						float bearing, double latitude, double longitude, double altitude,
-						float averageSpeed, long elapsedTime) {
+	public LocationInfo(boolean isGps, TrackingState state, float speed, long elapsedTime,
+						float distance, double averageSpeed,
+						float maxSpeed, double altitude, double maxAltitude, double minAltitude,
+						float accuracy, long movingTime) {
 		this.state = state;
 		this.speed = speed;
-		this.timestamp = timestamp;
-		this.accuracy = accuracy;
-		this.distance = distance;
-		this.bearing = bearing;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.altitude = altitude;
-		this.averageSpeed = averageSpeed;
-		this.isGps = isGps;
 		this.elapsedTime = elapsedTime;
+		this.distance = distance;
+		this.averageSpeed = averageSpeed;
+		this.maxSpeed = maxSpeed;
+		this.altitude = altitude;
+		this.maxAltitude = maxAltitude;
+		this.minAltitude = minAltitude;
+		this.accuracy = accuracy;
+		this.isGps = isGps;
+		this.movingTime = movingTime;
 	}
 
 	/**
-	 * Methods 1 and 2 and any unknown value give the wall-clock timestamp, while method 3 gives
-	 * elapsedTime.
+	 * Methods 1 and 2 and any unknown value give the elapsed time, while method 3 gives the moving
+	 * time.
 	 */
 	public long getTimeForMethod(int method) {
 		switch (method) {
 			case 1:
 			case 2:
-				return timestamp;
-			case 3:
 				return elapsedTime;
+			case 3:
+				return movingTime;
 		}
-		return timestamp;
+		return elapsedTime;
 	}
 
 	public TrackingState getState() {
@@ -63,43 +63,43 @@ public class LocationInfo {
 	}
 
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getElapsedTime() {
+		return elapsedTime;
+	}
+
+	public float getDistance() {
+		return distance;
+	}
+
+	public double getAverageSpeed() {
+		return averageSpeed;
+	}
+
+	public float getMaxSpeed() {
+		return maxSpeed;
+	}
+
+	public double getMaxAltitude() {
+		return maxAltitude;
+	}
+
+	public double getMinAltitude() {
+		return minAltitude;
 	}
 
 	public float getAccuracy() {
 		return accuracy;
 	}
 
-	public double getDistance() {
-		return distance;
-	}
-
-	public float getBearing() {
-		return bearing;
-	}
-
-	public double getLongitude() {
-		return longitude;
+	public boolean isGps() {
+		return isGps;
 	}
 
 	public double getAltitude() {
 		return altitude;
 	}
 
-	public float getAverageSpeed() {
-		return averageSpeed;
-	}
-
-	public boolean isGps() {
-		return isGps;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public long getElapsedTime() {
-		return elapsedTime;
+	public long getMovingTime() {
+		return movingTime;
 	}
 }

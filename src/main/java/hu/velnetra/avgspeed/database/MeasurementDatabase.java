@@ -86,13 +86,13 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         values.put("NAME", trip.getName());
         // DATE holds trip.getDuration(), and listings sort by this column descending.
         values.put("DATE", trip.getDuration());
-        values.put("ELAPSED_TIME", locationInfo.getTimestamp());
-        values.put("MOVEING_TIME", locationInfo.getElapsedTime());
-        values.put("DISTANCE", locationInfo.getAccuracy());
-        values.put("AVG", locationInfo.getDistance());
-        values.put("MAX_SPEED", locationInfo.getBearing());
-        values.put("MAX_ALTITUDE", locationInfo.getLongitude());
-        values.put("MIN_ALTITUDE", locationInfo.getAltitude());
+        values.put("ELAPSED_TIME", locationInfo.getElapsedTime());
+        values.put("MOVEING_TIME", locationInfo.getMovingTime());
+        values.put("DISTANCE", locationInfo.getDistance());
+        values.put("AVG", locationInfo.getAverageSpeed());
+        values.put("MAX_SPEED", locationInfo.getMaxSpeed());
+        values.put("MAX_ALTITUDE", locationInfo.getMaxAltitude());
+        values.put("MIN_ALTITUDE", locationInfo.getMinAltitude());
         values.put("COLOR", trip.getNote());
         values.put("WIDTH", trip.getType());
         values.put("COORDINATES", trip.getEncodedRoute());
@@ -107,13 +107,13 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("NAME", name);
         values.put("DATE", duration);
-        values.put("ELAPSED_TIME", locationInfo.getTimestamp());
-        values.put("MOVEING_TIME", locationInfo.getElapsedTime());
-        values.put("DISTANCE", locationInfo.getAccuracy());
-        values.put("AVG", locationInfo.getDistance());
-        values.put("MAX_SPEED", locationInfo.getBearing());
-        values.put("MAX_ALTITUDE", locationInfo.getLongitude());
-        values.put("MIN_ALTITUDE", locationInfo.getAltitude());
+        values.put("ELAPSED_TIME", locationInfo.getElapsedTime());
+        values.put("MOVEING_TIME", locationInfo.getMovingTime());
+        values.put("DISTANCE", locationInfo.getDistance());
+        values.put("AVG", locationInfo.getAverageSpeed());
+        values.put("MAX_SPEED", locationInfo.getMaxSpeed());
+        values.put("MAX_ALTITUDE", locationInfo.getMaxAltitude());
+        values.put("MIN_ALTITUDE", locationInfo.getMinAltitude());
 
         return this.getWritableDatabase().insert(DATABASE_TABLE, null, values);
     }
@@ -167,13 +167,13 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             long elapsedTime = obj.getLong("ELAPSED_TIME");
             long movingTime = obj.getLong("MOVEING_TIME");
             float distance = (float)obj.getDouble("DISTANCE");
-            double avg = obj.getDouble("AVG");
-            float speed = (float)obj.getDouble("MAX_SPEED");
-            double longitude = obj.getDouble("MAX_ALTITUDE");
-            double altitude = obj.getDouble("MIN_ALTITUDE");
+            double averageSpeed = obj.getDouble("AVG");
+            float maxSpeed = (float)obj.getDouble("MAX_SPEED");
+            double maxAltitude = obj.getDouble("MAX_ALTITUDE");
+            double minAltitude = obj.getDouble("MIN_ALTITUDE");
             // Argument positions mirror getMeasurementStatistics, so a round trip through export
             // and import stores the same values in the same columns.
-            LocationInfo info = new LocationInfo(false, null,0, elapsedTime, distance, avg, speed, 0, longitude, altitude, 0, movingTime);
+            LocationInfo info = new LocationInfo(false, null,0, elapsedTime, distance, averageSpeed, maxSpeed, 0, maxAltitude, minAltitude, 0, movingTime);
             // Id 0 is passed, but insertMeasurement does not write ID, so AUTOINCREMENT assigns
             // new ids.
             insertMeasurement(info,

@@ -81,53 +81,53 @@ public class SpeedCalculator {
 		return round(distanceRaising * distance, 1, BigDecimal.ROUND_HALF_UP);
 	}
 
-	public static double calculateSpeed(long elapsedTime, double distance, float averageSpeed) {
+	public static double calculateSpeed(long elapsedTime, double averageSpeed, float distance) {
 		// Integer.valueOf throws on a stored value that is not numeric.
 		int method = Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod", "1"));
-		return calculateSpeedByMethod(elapsedTime, distance, averageSpeed, method);
+		return calculateSpeedByMethod(elapsedTime, averageSpeed, distance, method);
 	}
 
 	/**
-	 * Returns 0 when elapsedTime is 0 or the method is unknown. For methods 2 and 3 averageSpeed
-	 * holds metres: 1000 over 100000 ms at 3.6 gives 36.0.
+	 * Returns 0 when elapsedTime is 0 or the method is unknown. Methods 2 and 3 divide the distance
+	 * in metres by the time: 1000 over 100000 ms at 3.6 gives 36.0.
 	 */
-	public static double calculateSpeedByMethod(long elapsedTime, double distance, float averageSpeed, int method) {
+	public static double calculateSpeedByMethod(long elapsedTime, double averageSpeed, float distance, int method) {
 		if (elapsedTime != 0) {
 			double speedRaising = Double.valueOf(AvgSpeedApplication.preferences.getString("baseSpeedUnit", "3.6"));
 			switch (method) {
 				case 3:
 				case 2:
-					return round(speedRaising * (averageSpeed / (elapsedTime / 1000.0)), 1, BigDecimal.ROUND_HALF_UP);
+					return round(speedRaising * (distance / (elapsedTime / 1000.0)), 1, BigDecimal.ROUND_HALF_UP);
 				case 1:
-					return round(speedRaising * distance, 1, BigDecimal.ROUND_HALF_UP);
+					return round(speedRaising * averageSpeed, 1, BigDecimal.ROUND_HALF_UP);
 
 			}
 		}
 		return 0;
 	}
 
-	public static double calculateDistance(long elapsedTime, double speed, float averageSpeed) {
+	public static double calculateDistance(long elapsedTime, double averageSpeed, float distance) {
 		int method = Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod", "1"));
-		return round(calculateDistanceByMethod(elapsedTime, speed, averageSpeed, method), 1, BigDecimal.ROUND_HALF_UP);
+		return round(calculateDistanceByMethod(elapsedTime, averageSpeed, distance, method), 1, BigDecimal.ROUND_HALF_UP);
 	}
 
-	public static double calculateDistanceByMethod(long elapsedTime, double speed, float averageSpeed, int method) {
+	public static double calculateDistanceByMethod(long elapsedTime, double averageSpeed, float distance, int method) {
 		double distanceRaising = Double.valueOf(AvgSpeedApplication.preferences.getString("baseDistanceUnit", "0.001"));
-		return distanceRaising * getDistanceForMethod(elapsedTime, speed, averageSpeed, method);
+		return distanceRaising * getDistanceForMethod(elapsedTime, averageSpeed, distance, method);
 	}
 
 	/**
 	 * Returns 0.0 for an unknown method. For method 1, 60000 ms at 5 m/s gives 300.0.
 	 */
-	public static double getDistanceForMethod(long elapsedTime, double speed, float averageSpeed, int method) {
+	public static double getDistanceForMethod(long elapsedTime, double averageSpeed, float distance, int method) {
 		double value = 0.0d;
 		switch (method) {
 			case 3:
 			case 2:
-				value = averageSpeed; // meters
+				value = distance; // meters
 				break;
 			case 1:
-				value = (elapsedTime / 1000.0) * speed; // duration of trip in s * speed
+				value = (elapsedTime / 1000.0) * averageSpeed; // duration of trip in s * speed
 				break;
 		}
 		return value;
@@ -137,9 +137,9 @@ public class SpeedCalculator {
 	 * Weights the previous figure by its duration in seconds and then adds the new segment: 10 s
 	 * at 5 plus 20 m over 2 s gives 70/12, about 5.8.
 	 */
-	public static double calculateAverageSpeed(Location previous, Location current, double distance, long previousElapsedTime, long currentElapsedTime) {
+	public static double calculateAverageSpeed(Location current, Location previous, double averageSpeed, long previousElapsedTime, long currentElapsedTime) {
 		double duration = previousElapsedTime / 1000.0;
-		double newDistance = duration * distance + previous.distanceTo(current);
+		double newDistance = duration * averageSpeed + current.distanceTo(previous);
 		double newDuration = duration + currentElapsedTime / 1000.0;
 		double newAverageSpeed = newDistance / newDuration;
 		return newAverageSpeed;

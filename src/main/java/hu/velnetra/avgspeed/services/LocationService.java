@@ -57,7 +57,7 @@ public class LocationService extends Service implements LocationListener {
 
     private TrackingState state = TrackingState.STOPED;
     private float speed = 0;
-    private long measurementStart = 0;//pause excluded
+    private long elapsedTime = 0;//pause excluded
     private long movingTime = 0;//stop and pause excluded
     private float distance = 0;
     private double averageSpeed = 0;
@@ -124,13 +124,13 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private void saveMeasurement(Context context) {
-        if(measurementStart>0 && movingTime>0 ){
+        if(elapsedTime>0 && movingTime>0 ){
             Date today = new Date();
 
             String dateFormat = context.getResources().getString(R.string.kml_name);
             String date = new SimpleDateFormat(dateFormat).format(today);
             Long measurementId = MeasurementDatabase.getInstance(LocationService.this)
-                    .insertNamedMeasurement(date, today.getTime(), new LocationInfo(false, state,speed, measurementStart,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
+                    .insertNamedMeasurement(date, today.getTime(), new LocationInfo(false, state,speed, elapsedTime,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
             boolean tracking = AvgSpeedApplication.preferences.getBoolean("tracking", false);
             boolean saveKml = AvgSpeedApplication.preferences.getBoolean("saveKml", false);
             if ((tracking || saveKml) && trackPoints.size() > 0) {
@@ -174,13 +174,13 @@ public class LocationService extends Service implements LocationListener {
 
     // Stores the running measurement as a ';' separated line, restored later as paused
     private void backupMeasurement() {
-        if (measurementStart <= 0 || movingTime <= 0) {
+        if (elapsedTime <= 0 || movingTime <= 0) {
             return;
         }
         StringBuffer buff = new StringBuffer();
         buff.append(TrackingState.PAUSED).append(";")
                 .append(speed).append(";")
-                .append(measurementStart).append(";")
+                .append(elapsedTime).append(";")
                 .append(distance).append(";")
                 .append(averageSpeed).append(";")
                 .append(maxSpeed).append(";")
@@ -208,7 +208,7 @@ public class LocationService extends Service implements LocationListener {
             if (split.length == 11) {
                 state = TrackingState.valueOf(split[0]);
                 speed = Float.valueOf(split[1]);
-                measurementStart = Long.valueOf(split[2]);
+                elapsedTime = Long.valueOf(split[2]);
                 distance = Float.valueOf(split[3]);
                 averageSpeed = Double.valueOf(split[4]);
                 maxSpeed = Float.valueOf(split[5]);
@@ -263,7 +263,7 @@ public class LocationService extends Service implements LocationListener {
                 }
                 /* force update */
                 updateNotification();
-                EventBus.getDefault().post(new LocationInfo(false, msg,speed, measurementStart,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
+                EventBus.getDefault().post(new LocationInfo(false, msg,speed, elapsedTime,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
                 idleTicks=0;
             }
         };
@@ -280,7 +280,7 @@ public class LocationService extends Service implements LocationListener {
                         break;
                     }
                     case LOCATION_DATA: {
-                        EventBus.getDefault().post(new LocationInfo(false, state, speed, measurementStart, distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
+                        EventBus.getDefault().post(new LocationInfo(false, state, speed, elapsedTime, distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
                         idleTicks=0;
                         break;
                     }
@@ -317,7 +317,7 @@ public class LocationService extends Service implements LocationListener {
             public void run() {
                 idleTicks++;
                 if(idleTicks>2){//more than 2 idle ticks of 3 seconds
-                    EventBus.getDefault().post(new LocationInfo(false, state, speed, measurementStart, distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, -1, movingTime));
+                    EventBus.getDefault().post(new LocationInfo(false, state, speed, elapsedTime, distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, -1, movingTime));
                     idleTicks =0;
                 }
                 scheduleUpdates();
@@ -359,7 +359,7 @@ public class LocationService extends Service implements LocationListener {
         if(!TrackingState.STOPED.equals(state)) {
             state = TrackingState.STOPED;
             this.averageSpeed = 0;
-            measurementStart = 0;
+            elapsedTime = 0;
             movingTime = 0;
             this.speed = 0;
             this.distance = 0;
@@ -450,13 +450,13 @@ public class LocationService extends Service implements LocationListener {
                     //calculate average speed
                     if (timeFromLast < 2 * samplingTime) {
                         double seconds = ((double) timeFromLast) / 1000d;
-                        double measurementTimeSeconds = ((double) measurementStart) / 1000d;
-                        this.averageSpeed = ((((double) this.averageSpeed) * measurementTimeSeconds) + (((double) this.speed) * seconds)) / (seconds + measurementTimeSeconds);
+                        double elapsedSeconds = ((double) elapsedTime) / 1000d;
+                        this.averageSpeed = ((((double) this.averageSpeed) * elapsedSeconds) + (((double) this.speed) * seconds)) / (seconds + elapsedSeconds);
                     } else {
                         this.averageSpeed = SpeedCalculator.calculateAverageSpeed(
-                                location, lastLocation, this.averageSpeed, measurementStart, timeFromLast);
+                                location, lastLocation, this.averageSpeed, elapsedTime, timeFromLast);
                     }
-                    measurementStart += timeFromLast;
+                    elapsedTime += timeFromLast;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class LocationService extends Service implements LocationListener {
         }
 
         TrackPoint p = new TrackPoint(location.getLongitude(), location.getLatitude(), location.getTime(), location.getSpeed());
-        EventBus.getDefault().post(new LocationInfo(true, state,speed, measurementStart,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
+        EventBus.getDefault().post(new LocationInfo(true, state,speed, elapsedTime,distance, averageSpeed, maxSpeed, altitude, maxAltitude, minAltitude, accuracy,movingTime));
         idleTicks=0;
         boolean tracking = AvgSpeedApplication.preferences.getBoolean("tracking", false);
         boolean saveKml = AvgSpeedApplication.preferences.getBoolean("saveKml", false);

@@ -84,31 +84,31 @@ public class LocationServiceTest extends AppTestCase {
         assertTrue(info.isGps());
         assertEquals(TrackingState.STARTED, info.getState());
         assertEquals(90f, info.getSpeed(), 0);
-        assertEquals(222.4, info.getAccuracy(), 0.5);    // distance, m
-        assertEquals(2000, info.getElapsedTime());        // moving time
-        assertEquals(2000, info.getTimestamp());          // measured time
-        assertEquals(110f, info.getBearing(), 0);         // max speed
-        assertEquals(95, info.getLatitude(), 0);          // altitude
-        assertEquals(120, info.getLongitude(), 0);        // max altitude
-        assertEquals(95, info.getAltitude(), 0);          // min altitude
-        assertEquals(100, info.getDistance(), 0.001);     // average speed
-        assertEquals(12f, info.getAverageSpeed(), 0);     // accuracy
+        assertEquals(222.4, info.getDistance(), 0.5);
+        assertEquals(2000, info.getMovingTime());
+        assertEquals(2000, info.getElapsedTime());
+        assertEquals(110f, info.getMaxSpeed(), 0);
+        assertEquals(95, info.getAltitude(), 0);
+        assertEquals(120, info.getMaxAltitude(), 0);
+        assertEquals(95, info.getMinAltitude(), 0);
+        assertEquals(100, info.getAverageSpeed(), 0.001);
+        assertEquals(12f, info.getAccuracy(), 0);
 
         sendState(TrackingState.PAUSED);
         move(3, 200, 4, 300);
         info = listener.last;
         assertEquals(TrackingState.PAUSED, info.getState());
-        assertEquals(222.4, info.getAccuracy(), 0.5);
-        assertEquals(2000, info.getElapsedTime());
-        assertEquals(110f, info.getBearing(), 0);
-        assertEquals(120, info.getLongitude(), 0);
-        assertEquals(100, info.getDistance(), 0.001);
+        assertEquals(222.4, info.getDistance(), 0.5);
+        assertEquals(2000, info.getMovingTime());
+        assertEquals(110f, info.getMaxSpeed(), 0);
+        assertEquals(120, info.getMaxAltitude(), 0);
+        assertEquals(100, info.getAverageSpeed(), 0.001);
 
         sendState(TrackingState.STOPED);
         info = listener.last;
         assertEquals(TrackingState.STOPED, info.getState());
-        assertEquals(0, info.getAccuracy(), 0);
-        assertEquals(0, info.getElapsedTime());
+        assertEquals(0, info.getDistance(), 0);
+        assertEquals(0, info.getMovingTime());
     }
 
     @Test
@@ -160,14 +160,14 @@ public class LocationServiceTest extends AppTestCase {
         Robolectric.buildService(LocationService.class).create();
         LocationInfo after = refresh();
         assertEquals(TrackingState.PAUSED, after.getState());
-        assertEquals(before.getAccuracy(), after.getAccuracy(), 0);
+        assertEquals(before.getDistance(), after.getDistance(), 0);
+        assertEquals(before.getMovingTime(), after.getMovingTime());
         assertEquals(before.getElapsedTime(), after.getElapsedTime());
-        assertEquals(before.getTimestamp(), after.getTimestamp());
-        assertEquals(before.getBearing(), after.getBearing(), 0);
-        assertEquals(before.getLatitude(), after.getLatitude(), 0);
-        assertEquals(before.getLongitude(), after.getLongitude(), 0);
+        assertEquals(before.getMaxSpeed(), after.getMaxSpeed(), 0);
         assertEquals(before.getAltitude(), after.getAltitude(), 0);
-        assertEquals(before.getDistance(), after.getDistance(), 0.001);
+        assertEquals(before.getMaxAltitude(), after.getMaxAltitude(), 0);
+        assertEquals(before.getMinAltitude(), after.getMinAltitude(), 0);
+        assertEquals(before.getAverageSpeed(), after.getAverageSpeed(), 0.001);
 
         // the restored track is saved with the measurement
         sendState(TrackingState.STOPED);
@@ -184,13 +184,13 @@ public class LocationServiceTest extends AppTestCase {
         sendState(TrackingState.STARTED);
         move(0, 100, 4, 100);
         move(1, 100, 30, 100);   // dropped, and not taken as the last fix
-        assertEquals(0, listener.last.getAccuracy(), 0);
-        assertEquals(30f, listener.last.getAverageSpeed(), 0);
+        assertEquals(0, listener.last.getDistance(), 0);
+        assertEquals(30f, listener.last.getAccuracy(), 0);
         move(2, 100, 4, 100);
-        assertEquals(222.4, listener.last.getAccuracy(), 0.5);
-        assertEquals(2000, listener.last.getElapsedTime());
+        assertEquals(222.4, listener.last.getDistance(), 0.5);
+        assertEquals(2000, listener.last.getMovingTime());
         move(3, 100, 10, 100);   // exactly as accurate as tolerated: counted
-        assertEquals(333.6, listener.last.getAccuracy(), 0.5);
-        assertEquals(3000, listener.last.getElapsedTime());
+        assertEquals(333.6, listener.last.getDistance(), 0.5);
+        assertEquals(3000, listener.last.getMovingTime());
     }
 }
