@@ -81,11 +81,11 @@ public class HistoryActivity extends MenuActivity {
         name.setText(trip.getName());
         final EditText colour = new EditText(this);
         colour.setHint(R.string.history_colour_hint);
-        colour.setText(trip.getNote());
+        colour.setText(trip.getColor());
         final EditText width = new EditText(this);
         width.setHint(R.string.history_width_hint);
         width.setInputType(InputType.TYPE_CLASS_NUMBER);
-        width.setText(String.valueOf(trip.getType()));
+        width.setText(String.valueOf(trip.getWidth()));
 
         LinearLayout fields = new LinearLayout(this);
         fields.setOrientation(LinearLayout.VERTICAL);
@@ -98,12 +98,12 @@ public class HistoryActivity extends MenuActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trip.setName(name.getText().toString());
-                        trip.setNote(colour.getText().toString());
+                        trip.setColor(colour.getText().toString());
                         // An empty or too long width is 0, which isValid rejects
                         try {
-                            trip.setType(Integer.parseInt(width.getText().toString()));
+                            trip.setWidth(Integer.parseInt(width.getText().toString()));
                         } catch (NumberFormatException e) {
-                            trip.setType(0);
+                            trip.setWidth(0);
                         }
                         if (trip.isValid()) {
                             MeasurementDatabase.getInstance(HistoryActivity.this).updateMeasurement(trip);
@@ -120,7 +120,7 @@ public class HistoryActivity extends MenuActivity {
     public void exportKml(View view) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Trip trip = MeasurementDatabase.getInstance(this).getMeasurement((Integer) view.getTag());
-            if (KmlExporter.export(trip.getName(), trip.getType(), trip.getNote(), GeoUtils.decodeTrack(trip.getEncodedRoute()))) {
+            if (KmlExporter.export(trip.getName(), trip.getWidth(), trip.getColor(), GeoUtils.decodeTrack(trip.getEncodedRoute()))) {
                 Toast.makeText(this, getResources().getString(R.string.saved_kml), Toast.LENGTH_SHORT).show();
             }
         } else {

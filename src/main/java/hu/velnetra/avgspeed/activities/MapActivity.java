@@ -352,14 +352,14 @@ public class MapActivity extends MapPositionKey {
 
             for (Trip trip : allTrip) {
 
-                // Only trips with both a route and a note get a path layer; the note is parsed as
-                // a colour, so a note that is not a colour string throws here.
-                if (trip.getEncodedRoute() != null && trip.getNote() != null) {
+                // Only trips with both a route and a colour get a path layer; a colour that is not
+                // a colour string throws here.
+                if (trip.getEncodedRoute() != null && trip.getColor() != null) {
 
                     PathLayer layer = new PathLayer(
                             mMap,
-                            Color.parseColor(trip.getNote()),
-                            trip.getType());
+                            Color.parseColor(trip.getColor()),
+                            trip.getWidth());
 
                     layer.setPoints(trip.getPoints());
                     kmlLayerMap.put(trip.getId(), layer);

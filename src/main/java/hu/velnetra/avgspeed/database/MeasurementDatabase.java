@@ -84,8 +84,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
     public Long insertMeasurement(LocationInfo locationInfo,Trip trip) {
         ContentValues values = new ContentValues();
         values.put("NAME", trip.getName());
-        // DATE holds trip.getDuration(), and listings sort by this column descending.
-        values.put("DATE", trip.getDuration());
+        // Listings sort by DATE descending.
+        values.put("DATE", trip.getDate());
         values.put("ELAPSED_TIME", locationInfo.getElapsedTime());
         values.put("MOVEING_TIME", locationInfo.getMovingTime());
         values.put("DISTANCE", locationInfo.getDistance());
@@ -93,8 +93,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         values.put("MAX_SPEED", locationInfo.getMaxSpeed());
         values.put("MAX_ALTITUDE", locationInfo.getMaxAltitude());
         values.put("MIN_ALTITUDE", locationInfo.getMinAltitude());
-        values.put("COLOR", trip.getNote());
-        values.put("WIDTH", trip.getType());
+        values.put("COLOR", trip.getColor());
+        values.put("WIDTH", trip.getWidth());
         values.put("COORDINATES", trip.getEncodedRoute());
         return this.getWritableDatabase().insert(DATABASE_TABLE, null, values);
     }
@@ -103,10 +103,10 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * Same column mapping as insertMeasurement, but COLOR, WIDTH and COORDINATES stay null, so the
      * row shows as having no route in getMeasurementSummaries.
      */
-    public Long insertNamedMeasurement(String name, long duration, LocationInfo locationInfo) {
+    public Long insertNamedMeasurement(String name, long date, LocationInfo locationInfo) {
         ContentValues values = new ContentValues();
         values.put("NAME", name);
-        values.put("DATE", duration);
+        values.put("DATE", date);
         values.put("ELAPSED_TIME", locationInfo.getElapsedTime());
         values.put("MOVEING_TIME", locationInfo.getMovingTime());
         values.put("DISTANCE", locationInfo.getDistance());
@@ -145,8 +145,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
     public void updateMeasurement(Trip trip) {
         ContentValues values = new ContentValues();
         values.put("NAME", trip.getName());
-        values.put("COLOR", trip.getNote());
-        values.put("WIDTH", trip.getType());
+        values.put("COLOR", trip.getColor());
+        values.put("WIDTH", trip.getWidth());
         values.put("COORDINATES", trip.getEncodedRoute());
         this.getWritableDatabase().update(DATABASE_TABLE, values, "ID = ?", new String[]{Long.toString(trip.getId())});
     }

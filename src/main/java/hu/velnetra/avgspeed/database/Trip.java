@@ -15,36 +15,36 @@ public class Trip {
 
 	private long id;
 	private String name;
-	private int type;
-	private String note;
+	private int width;
+	private String color;
 	private String encodedRoute;
-	private long duration;
+	private long date;
 
 	/**
-	 * A Trip built with this constructor has a duration of 0.
+	 * A Trip built with this constructor has a date of 0.
 	 */
-	public Trip(long id, String name, int type, String note,
+	public Trip(long id, String name, int width, String color,
 				String encodedRoute) {
 		super();
 		this.id = id;
 		this.name = name;
-		this.type = type;
-		this.note = note;
+		this.width = width;
+		this.color = color;
 		this.encodedRoute = encodedRoute;
 	}
 
-	public Trip(long id, String name, int type, String note,
-				String encodedRoute, long duration) {
-		this(id, name, type, note, encodedRoute);
-		this.duration = duration;
+	public Trip(long id, String name, int width, String color,
+				String encodedRoute, long date) {
+		this(id, name, width, color, encodedRoute);
+		this.date = date;
 	}
 
 	public long getId() {
 		return id;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 
 	public void setName(String name) {
@@ -55,16 +55,16 @@ public class Trip {
 		return name;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setColor(String color) {
+		this.color = color;
 	}
 
-	public int getType() {
-		return type;
+	public int getWidth() {
+		return width;
 	}
 
-	public String getNote() {
-		return note;
+	public String getColor() {
+		return color;
 	}
 
 	public String getEncodedRoute() {
@@ -76,10 +76,10 @@ public class Trip {
 	}
 
 	public boolean isValid() {
-		return KmlExporter.isValid(name, type, note, getPoints());
+		return KmlExporter.isValid(name, width, color, getPoints());
 	}
 
-	public long getDuration() {
-		return duration;
+	public long getDate() {
+		return date;
 	}
 }

@@ -102,11 +102,11 @@ public class HistoryAdapter extends BaseAdapter {
         TextView txtName = (TextView)v.findViewById(R.id.name);
         txtName.setText(item.getName());
         TextView txtDate= (TextView)v.findViewById(R.id.date);
-        txtDate.setText(AppVersion.formatDate(item.getStartTime()));
+        txtDate.setText(AppVersion.formatDate(item.getDate()));
         TextView txtData = (TextView)v.findViewById(R.id.data);
 
-        Double spd = SpeedCalculator.calculateSpeed(item.getDurationMillis(), item.getDistance(), item.getCorrection());
-        double distance = SpeedCalculator.calculateDistance(item.getDurationMillis(), item.getDistance(), item.getCorrection());
+        Double spd = SpeedCalculator.calculateSpeed(item.getDurationMillis(), item.getAverageSpeed(), item.getDistance());
+        double distance = SpeedCalculator.calculateDistance(item.getDurationMillis(), item.getAverageSpeed(), item.getDistance());
         txtData.setText(distance + " " + distanceUnit + " / " + spd + " " + speedUnit);
 
         ImageView editButton = (ImageView) v.findViewById(R.id.edit);

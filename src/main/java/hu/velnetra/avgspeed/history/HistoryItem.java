@@ -11,26 +11,27 @@ public class HistoryItem {
     /**
      * Boxed, so it can be null; unboxing it in calculations would throw.
      */
-    Double distance;
+    Double averageSpeed;
     /**
-     * Passed along with duration and distance to SpeedCalculator for the shown speed and distance.
+     * Passed along with duration and average speed to SpeedCalculator for the shown speed and
+     * distance.
      */
-    float correction;
+    float distance;
     /**
      * Passed to AppVersion.formatDate for the row date.
      */
-    long startTime;
+    long date;
     boolean completed;
     boolean hasStatistics;
 
 
-    public HistoryItem(Integer id, String name, long durationMillis, Double distance, float correction, long startTime, boolean completed, boolean hasStatistics) {
+    public HistoryItem(Integer id, String name, long durationMillis, Double averageSpeed, float distance, long date, boolean completed, boolean hasStatistics) {
         this.id = id;
         this.name = name;
         this.durationMillis = durationMillis;
+        this.averageSpeed = averageSpeed;
         this.distance = distance;
-        this.correction = correction;
-        this.startTime = startTime;
+        this.date = date;
         this.completed = completed;
         this.hasStatistics = hasStatistics;
     }
@@ -44,20 +45,20 @@ public class HistoryItem {
         return name;
     }
 
-    public Double getDistance() {
-        return distance;
+    public Double getAverageSpeed() {
+        return averageSpeed;
     }
 
-    public float getCorrection() {
-        return correction;
+    public float getDistance() {
+        return distance;
     }
 
     public long getDurationMillis() {
         return durationMillis;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getDate() {
+        return date;
     }
 
     public boolean isCompleted() {

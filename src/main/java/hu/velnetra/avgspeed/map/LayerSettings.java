@@ -32,7 +32,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
 
         List<Trip> measurements = MeasurementDatabase.getInstance(getActivity()).getAllMeasurements();
         for(Trip measurement : measurements){
-            if(measurement.getEncodedRoute()==null || measurement.getNote()==null){
+            if(measurement.getEncodedRoute()==null || measurement.getColor()==null){
                 continue;
             }
 
@@ -40,7 +40,7 @@ public class LayerSettings extends PreferenceFragment implements SharedPreferenc
             checkBoxPreference.setKey("layer_" + Long.toString(measurement.getId()));
             checkBoxPreference.setPersistent(true);
             checkBoxPreference.setTitle(measurement.getName());
-            checkBoxPreference.setSummary(AppVersion.format(measurement.getDuration()));
+            checkBoxPreference.setSummary(AppVersion.format(measurement.getDate()));
 
             layerCategory.addPreference(checkBoxPreference);
         }

@@ -144,8 +144,8 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private void saveTrack(String name, Long measurementId, boolean createKml){
-        Trip an = new Trip(measurementId, name, 2, "#000000", GeoUtils.encodeTrack(trackPoints));
-        MeasurementDatabase.getInstance(this).updateMeasurement(an);
+        Trip trip = new Trip(measurementId, name, 2, "#000000", GeoUtils.encodeTrack(trackPoints));
+        MeasurementDatabase.getInstance(this).updateMeasurement(trip);
 
         if(createKml){
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

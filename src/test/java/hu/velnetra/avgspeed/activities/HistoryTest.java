@@ -156,14 +156,14 @@ public class HistoryTest extends AppTestCase {
         assertEquals(history.getString(R.string.history_invalid_trip), ShadowToast.getTextOfLatestToast());
         Trip trip = MeasurementDatabase.getInstance(app).getAllMeasurements().get(0);
         assertEquals(name, trip.getName());
-        assertEquals("#000000", trip.getNote());
-        assertEquals(2, trip.getType());
+        assertEquals("#000000", trip.getColor());
+        assertEquals(2, trip.getWidth());
 
         edit("Morning ride", "#FF8800", "4");
         trip = MeasurementDatabase.getInstance(app).getAllMeasurements().get(0);
         assertEquals("Morning ride", trip.getName());
-        assertEquals("#FF8800", trip.getNote());
-        assertEquals(4, trip.getType());
+        assertEquals("#FF8800", trip.getColor());
+        assertEquals(4, trip.getWidth());
         assertEquals("Morning ride", text(row(0), R.id.name));
     }
 
