@@ -35,21 +35,21 @@ public class AverageActivity  extends PreferenceAwareActivity {
 
 
         //Remaining distance
-        double calc = SpeedCalculator.getPlannedDistanceValue()
+        double remainingDistance = SpeedCalculator.getPlannedDistanceValue()
                 - SpeedCalculator.getDistanceForMethod(value.getElapsedTime()
-                ,value.getAverageSpeed(),value.getDistance(),Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod",  "1")));
+                ,value.getAverageSpeed(),value.getDistance(),method);
 
         //Needed speed
-        long remainigTime = SpeedCalculator.getRemainingTime(value.getTimeForMethod(method));
+        long remainingTime = SpeedCalculator.getRemainingTime(value.getTimeForMethod(method));
         // -1 marks "no valid needed speed" and is displayed as "---".
         double neededSpeed = -1;
 
         //The new calculated speed is valid ony if it is in time
-        if (remainigTime>=1000){
+        if (remainingTime>=1000){
             // Integer division drops the sub-second part; below 1000 ms the divisor would be 0,
             // so under a second left shows no needed speed. Example: 10000 remaining and 5000 ms
             // gives 2000 per second.
-            neededSpeed = calc/(remainigTime/1000);
+            neededSpeed = remainingDistance/(remainingTime/1000);
         }
 
         //Speed Calculator is used to display locationInfo to desired unit
@@ -61,8 +61,8 @@ public class AverageActivity  extends PreferenceAwareActivity {
 
         ((TextView)findViewById(R.id.targetDistanceValue)).setText(String.valueOf(SpeedCalculator.getPlannedDistance()));
         ((TextView)findViewById(R.id.distanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(value.getTimeForMethod(method),value.getAverageSpeed(),value.getDistance())));
-        ((TextView)findViewById(R.id.remainingDistanceValue)).setText(calc>=0?String.valueOf(SpeedCalculator.toDistanceUnit(calc)):"---");
-        ((TextView)findViewById(R.id.estimatedTimeValue)).setText(remainigTime>=0?SpeedCalculator.formatTime(remainigTime):"--:--:--");
+        ((TextView)findViewById(R.id.remainingDistanceValue)).setText(remainingDistance>=0?String.valueOf(SpeedCalculator.toDistanceUnit(remainingDistance)):"---");
+        ((TextView)findViewById(R.id.estimatedTimeValue)).setText(remainingTime>=0?SpeedCalculator.formatTime(remainingTime):"--:--:--");
     }
 
     /**

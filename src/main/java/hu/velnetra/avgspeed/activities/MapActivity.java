@@ -257,7 +257,7 @@ public class MapActivity extends MapPositionKey {
                 switch (action){
 
                     case "reloadMap":{
-                        Boolean reloadBaseMap = Boolean.valueOf(data.getBooleanExtra("reloadBaseMap", false));
+                        boolean reloadBaseMap = data.getBooleanExtra("reloadBaseMap", false);
                         // A reload only re-applies the trip layer visibility; the base map is left
                         // unchanged.
                         if (reloadBaseMap){
@@ -445,7 +445,7 @@ public class MapActivity extends MapPositionKey {
             if ( mMap != null && AvgSpeedApplication.preferences.getBoolean("trackedPathOnKey",false)){
                 if (trackedPath != null)
                     mMap.layers().remove(trackedPath);
-                trackedPath = new PathLayer(mMap, ContextCompat.getColor(this, R.color.holo_red_dark), 6f);;
+                trackedPath = new PathLayer(mMap, ContextCompat.getColor(this, R.color.holo_red_dark), 6f);
                 trackedPath.setPoints(((RoutePoints) message).getPoints());
                 mMap.layers().add(trackedPath);
                 mMap.updateMap(true);

@@ -23,6 +23,7 @@ import hu.velnetra.avgspeed.util.AppVersion;
 import hu.velnetra.avgspeed.util.GeoUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.math.BigDecimal;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class MapHistoryActivity extends MapActivity {
                 // the metres-per-second base of the factor.
                 double currentTime = (times.get(index) - times.get(0))/1000.0;
                 double averageSpeed = distance / currentTime * multiplication;
-                trackingAvg.setText(String.valueOf(SpeedCalculator.round(averageSpeed, 1,4)));
+                trackingAvg.setText(String.valueOf(SpeedCalculator.round(averageSpeed, 1, BigDecimal.ROUND_HALF_UP)));
             }else{
                 trackingAvg.setText("");
 

@@ -211,7 +211,7 @@ public class MapMenuActivity extends MapActivity {
         switch (mLayout.getPanelState()) {
             case EXPANDED:
                 remainingDistance = SpeedCalculator.getPlannedDistanceValue() - SpeedCalculator.getDistanceForMethod(info.getElapsedTime(), info.getAverageSpeed(), info.getDistance(),
-                        Integer.valueOf(AvgSpeedApplication.preferences.getString("calculatingMethod", "1")));
+                        method);
                 futureTime = SpeedCalculator.getRemainingTime(info.getTimeForMethod(method));
 
                 // futureTime / 1000 is integer division in long, so under one second left would
@@ -229,7 +229,7 @@ public class MapMenuActivity extends MapActivity {
                 ((TextView) findViewById(R.id.dDistanceValue)).setText(String.valueOf(SpeedCalculator.calculateDistance(info.getTimeForMethod(method), info.getAverageSpeed(), info.getDistance())));
                 ((TextView) findViewById(R.id.dMaxSpeedValue)).setText(String.valueOf(SpeedCalculator.toSpeedUnitKmh(info.getMaxSpeed())));
                 ((TextView) findViewById(R.id.dAltitudeValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getAltitude())));
-                ((TextView) findViewById(R.id.dAccuracyValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal((double) info.getAccuracy())));
+                ((TextView) findViewById(R.id.dAccuracyValue)).setText(String.valueOf(SpeedCalculator.roundOneDecimal(info.getAccuracy())));
             // Collapsed shows only current speed, average speed and elapsed time; a hidden panel
             // matches no case and updates nothing.
             case COLLAPSED:

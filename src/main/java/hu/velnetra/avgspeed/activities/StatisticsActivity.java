@@ -55,7 +55,7 @@ public class StatisticsActivity extends Activity {
     /**
      * Y values are stored as speed times ten, so this turns tick 235 back into "23.5".
      */
-    private String formatMinutes(float value) {
+    private String formatSpeed(float value) {
         return Double.valueOf(value/10.0).toString();
     }
 
@@ -142,19 +142,19 @@ public class StatisticsActivity extends Activity {
         List<AxisValue> axisValuesY = new ArrayList<>();
         // One tick per tenth of a unit up to maxY; a top speed of 50 units gives 600 ticks.
         for (float i = 0; i < maxY; i++) {
-            axisValuesY.add(new AxisValue(i).setLabel(formatMinutes(i)));
+            axisValuesY.add(new AxisValue(i).setLabel(formatSpeed(i)));
         }
 
-        String u = SpeedCalculator.getSpeedUnitLabel(getResources().getStringArray(R.array.speedUnitValues), getResources().getStringArray(R.array.speedUnitArray));
+        String speedLabel = SpeedCalculator.getSpeedUnitLabel(getResources().getStringArray(R.array.speedUnitValues), getResources().getStringArray(R.array.speedUnitArray));
         Axis axisYLeft = new Axis(axisValuesY);
-        axisYLeft.setName(getResources().getString(R.string.title_spd) + " " + u);
+        axisYLeft.setName(getResources().getString(R.string.title_spd) + " " + speedLabel);
         axisYLeft.setMaxLabelChars(3);
         axisYLeft.setTextColor(ContextCompat.getColor(this, R.color.holo_orange_dark));
         axisYLeft.setInside(true);
         data.setAxisYLeft(axisYLeft);
 
         Axis axisYRight = new Axis(axisValuesY);
-        axisYRight.setName(getResources().getString(R.string.title_avg) + " " + u);
+        axisYRight.setName(getResources().getString(R.string.title_avg) + " " + speedLabel);
         axisYRight.setMaxLabelChars(3);
         axisYRight.setTextColor(ContextCompat.getColor(this, R.color.holo_blue_dark));
         axisYRight.setInside(true);

@@ -100,7 +100,7 @@ public class LocationService extends Service implements LocationListener {
                 getText(R.string.button_stop), pendingStopIntent).build();
 
         boolean notificationControlls = AvgSpeedApplication.preferences.getBoolean("notificationControll", true);
-        android.support.v4.app.NotificationCompat.Builder builder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "avgspeed_channel_01")
                         .setSmallIcon(SpeedCalculator.getStateIcon(state))
                         .setOngoing(true)
@@ -449,9 +449,9 @@ public class LocationService extends Service implements LocationListener {
                     }
                     //calculate average speed
                     if (timeFromLast < 2 * samplingTime) {
-                        double seconds = ((double) timeFromLast) / 1000d;
-                        double elapsedSeconds = ((double) elapsedTime) / 1000d;
-                        this.averageSpeed = ((((double) this.averageSpeed) * elapsedSeconds) + (((double) this.speed) * seconds)) / (seconds + elapsedSeconds);
+                        double seconds = timeFromLast / 1000d;
+                        double elapsedSeconds = elapsedTime / 1000d;
+                        this.averageSpeed = ((this.averageSpeed * elapsedSeconds) + (this.speed * seconds)) / (seconds + elapsedSeconds);
                     } else {
                         this.averageSpeed = SpeedCalculator.calculateAverageSpeed(
                                 location, lastLocation, this.averageSpeed, elapsedTime, timeFromLast);

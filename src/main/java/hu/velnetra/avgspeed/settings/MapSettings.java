@@ -49,7 +49,7 @@ public class MapSettings extends PreferenceFragment implements OnSharedPreferenc
                         String filePath = data.getStringExtra ("selectedFile");
                         // The summary is set directly because "fileChooser" has no case in
                         // onSharedPreferenceChanged.
-                        Preference mcp = (Preference) findPreference ("fileChooser");
+                        Preference mcp = findPreference ("fileChooser");
                         mcp.setSummary (filePath);
                         // Write in preferences the selected file
                         AvgSpeedApplication.preferences.edit ().putString ("fileChooser", filePath).commit ();
@@ -66,7 +66,7 @@ public class MapSettings extends PreferenceFragment implements OnSharedPreferenc
 
         // Set initial summary of map chooser key
         String mcvn = AvgSpeedApplication.preferences.getString ("fileChooser", getString (R.string.map_empty));
-        Preference mcp = (Preference) findPreference ("fileChooser");
+        Preference mcp = findPreference ("fileChooser");
         mcp.setSummary (mcvn);
         mcp.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
             public boolean onPreferenceClick (final Preference preference) {

@@ -74,23 +74,23 @@ public class SettingsActivity extends PreferenceActivity {
         switch (requestCode) {
             // Request code 2 is assumed to be the storage permission request from the backup page.
             case 2: {
-    Map<String, Integer> permissionsMap = new HashMap<String, Integer> ();
-    // Storage counts as granted unless the result below says otherwise, so a result that leaves
-    // out this permission raises no warning.
-    permissionsMap.put (Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                Map<String, Integer> permissionsMap = new HashMap<String, Integer> ();
+                // Storage counts as granted unless the result below says otherwise, so a result
+                // that leaves out this permission raises no warning.
+                permissionsMap.put (Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
-    for (int i = 0; i < permissions.length; i++) {
-        // permissions and grantResults are parallel arrays; an empty result, as from an
-        // interrupted request, keeps the granted default.
-        permissionsMap.put (permissions[i], grantResults [i]);
-    }
-    Boolean storageGranted = permissionsMap.get (Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                for (int i = 0; i < permissions.length; i++) {
+                    // permissions and grantResults are parallel arrays; an empty result, as from an
+                    // interrupted request, keeps the granted default.
+                    permissionsMap.put (permissions[i], grantResults [i]);
+                }
+                Boolean storageGranted = permissionsMap.get (Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-    if (!storageGranted) {
-        String storagePermissionMgs = getString (R.string.requestPermissionMgs) + "\n" + getString (R.string.storagePermissionMgs);
-        Toast.makeText (this, storagePermissionMgs, Toast.LENGTH_LONG).show ();
-    }
-    break;
+                if (!storageGranted) {
+                    String storagePermissionMgs = getString (R.string.requestPermissionMgs) + "\n" + getString (R.string.storagePermissionMgs);
+                    Toast.makeText (this, storagePermissionMgs, Toast.LENGTH_LONG).show ();
+                }
+                break;
             }
             default: {
                 super.onRequestPermissionsResult (requestCode, permissions, grantResults);

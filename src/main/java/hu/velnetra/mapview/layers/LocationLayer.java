@@ -215,7 +215,7 @@ public abstract class LocationLayer extends Layer {
     public class LocationRenderer extends LayerRenderer {
         private boolean animating;
         private long startTime;
-        private final float h = 60;
+        private final float markerSize = 60;
 
         private final Point position = new Point();
         private final Point screenPoint = new Point();
@@ -345,12 +345,12 @@ public abstract class LocationLayer extends Layer {
             // pixels at zoom 17 or more, else 60 px.
             float scale;
             if (!onScreen) {
-                scale = 60;
+                scale = markerSize;
             } else {
                 if (viewport.pos.zoomLevel >= SHOW_ACCURACY_ZOOM) {
                     scale = (float) (mRadius * viewport.pos.scale);
                 } else {
-                    scale = (float) 60;
+                    scale = markerSize;
                 }
                 showAccuracy = true;
             }
@@ -366,7 +366,7 @@ public abstract class LocationLayer extends Layer {
             viewport.mvp.setTransScale(
                     (float) (x * scaleMatrix),
                     (float) (y * scaleMatrix),
-                    (float) 1);
+                    1);
 
             viewport.mvp.multiplyMM(viewport.viewproj, viewport.mvp);
             viewport.mvp.setAsUniform(mvpHandle);

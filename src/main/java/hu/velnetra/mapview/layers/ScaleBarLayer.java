@@ -72,14 +72,14 @@ public class ScaleBarLayer extends Layer implements Map.UpdateListener {
         metricScales = new int[]{
                 (int) 1e7, (int) 5e6, (int) 2e6, (int) 1e6, (int) 5e5,
                 (int) 2e5, (int) 1e5, (int) 5e4, (int) 2e4, (int) 1e4,
-                (int) 5e3, (int) 2e3, (int) 1e3, (int) 500, (int) 200, (int) 100,
-                (int) 50, (int) 20, (int) 10, (int) 5, (int) 2, (int) 1
+                (int) 5e3, (int) 2e3, (int) 1e3, 500, 200, 100,
+                50, 20, 10, 5, 2, 1
         };
         imperialScales = new int[]{
                 (int) 2.64e7, (int) 1.056e7, (int) 5.28e6, (int) 2.64e6, (int) 1.056e6,
                 (int) 5.28e5, (int) 2.64e5, (int) 1.056e5, (int) 5.28e4, (int) 2.64e4,
-                (int) 1.056e4, (int) 5.28e3, (int) 2e3, (int) 1e3, (int) 500, (int) 200,
-                (int) 100, (int) 50, (int) 20, (int) 10, (int) 5, (int) 2, (int) 1
+                (int) 1.056e4, (int) 5.28e3, (int) 2e3, (int) 1e3, 500, 200,
+                100, 50, 20, 10, 5, 2, 1
         };
 
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -102,12 +102,12 @@ public class ScaleBarLayer extends Layer implements Map.UpdateListener {
         textHaloPaint.setTextSize(17);
     }
 
-    private void drawScale(float deltaPicels, int value) {
+    private void drawScale(float deltaPixels, int value) {
         bitmap.eraseColor(Color.TRANSPARENT);
         // The wide white halo is drawn before the black stroke so the line stays readable on any
         // map.
-        drawTicks(deltaPicels, haloPaint);
-        drawTicks(deltaPicels, strokePaint);
+        drawTicks(deltaPixels, haloPaint);
+        drawTicks(deltaPixels, strokePaint);
         int valueTemp;
         String unit;
         if (imperial) {
